@@ -168,7 +168,7 @@ public class FirstActivity extends Activity {
 
             try {
                 SSLSelfSender sender = new SSLSelfSender();
-                StringBuilder sb = sender.send(FirstActivity.this, "https://www.cleanbus.example");
+                String sb = sender.send(FirstActivity.this, "https://www.cleanbus.example");
                 // An empty response leaves result null, and onPostExecute treats that as failure
                 // as well.
                 if (sb.toString().length()>0) {

@@ -1595,6 +1595,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                     startActivity(intent);
                                 } else {
                                     Intent intent = new Intent();
+                                    intent.setClass(MainActivity.this, CarRoute.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("RunId", RouteInfo[0]);
                                     bundle.putString("StopId", RouteInfo[2]);
@@ -1693,6 +1694,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent();
+                            intent.setClass(MainActivity.this, CarRoute.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("RunId", chiceArrayRunId[pos]);
                             bundle.putString("StopId", chiceArray[pos]);

@@ -236,6 +236,9 @@ public class RouteMain extends Activity {
        String MyFavoriteStop2 = settingsActivity.getString("MyFavoriteStop2", "");
        String MyFavoriteRoute2 = settingsActivity.getString("MyFavoriteRoute2", "");
        String checkprivacy = settingsActivity.getString("checkprivacy", "");
+       if (checkprivacy.isEmpty()) {
+    	   showCustomDialog();
+       }
        
        // MyCustomerID is stored as "id,name,title[,lon,lat]", in the order the area dialog writes
        // it; fields 0 to 2 must exist.
@@ -1232,7 +1235,7 @@ public class RouteMain extends Activity {
 				try {
 					SSLSelfSender sslSelfSender = new SSLSelfSender();
 					// 네트워크에서 연결하여 리턴값 얻어옴.
-					CharSequence Chk = sslSelfSender.send(RouteMain.this, url);
+					CharSequence Chk = sslSelfSender.send(RouteMain.this, url.toString());
 
 					if (Chk.toString().length() > 0)
 						result = "1";

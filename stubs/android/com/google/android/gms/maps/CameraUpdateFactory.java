@@ -1,0 +1,12 @@
+// Stand-in for Google Maps' CameraUpdateFactory: builds the plain CameraUpdate the stand-in map records.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() { }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}
