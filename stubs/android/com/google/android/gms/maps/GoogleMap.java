@@ -149,6 +149,7 @@ public class GoogleMap {
      */
     public boolean dragMarker(Marker marker, LatLng to) {
         if (!markers.contains(marker) || !marker.isVisible() || !marker.isDraggable()) return false;
+        hideInfoWindowOf(marker);
         if (markerDragListener != null) markerDragListener.onMarkerDragStart(marker);
         marker.setPosition(to);
         if (markerDragListener != null) markerDragListener.onMarkerDrag(marker);

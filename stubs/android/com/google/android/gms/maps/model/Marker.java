@@ -1,0 +1,85 @@
+// Stand-in for Google Maps' Marker: one marker the app put on a stand-in GoogleMap, with its
+// id ("m" + a per-map counter), position, title, snippet, icon and flags; nothing is drawn.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class Marker {
+    private GoogleMap map; // null once removed or cleared
+    private final String id;
+    private LatLng position;
+    private String title;
+    private String snippet;
+    private BitmapDescriptor icon;
+    private boolean draggable;
+    private boolean visible = true;
+
+    /** Made by GoogleMap.addMarker. */
+    public Marker(GoogleMap map, String id, MarkerOptions options) {
+        this.map = map;
+        this.id = id;
+        this.position = options.getPosition();
+        this.title = options.getTitle();
+        this.snippet = options.getSnippet();
+        this.icon = options.getIcon();
+        this.draggable = options.isDraggable();
+    }
+
+    public String getId() { return id; }
+
+    public LatLng getPosition() { return position; }
+
+    public void setPosition(LatLng latLng) { position = latLng; }
+
+    public String getTitle() { return title; }
+
+    public void setTitle(String title) { this.title = title; }
+
+    public String getSnippet() { return snippet; }
+
+    public void setSnippet(String snippet) { this.snippet = snippet; }
+
+    public BitmapDescriptor getIcon() { return icon; }
+
+    public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
+
+    public boolean isDraggable() { return draggable; }
+
+    public void setDraggable(boolean draggable) { this.draggable = draggable; }
+
+    public boolean isVisible() { return visible; }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+        if (!visible) hideInfoWindow();
+    }
+
+    /** Opens this marker's info window (closing any other); the map's InfoWindowAdapter is asked for the view. */
+    public void showInfoWindow() {
+        if (map != null) map.showInfoWindowOf(this);
+    }
+
+    public void hideInfoWindow() {
+        if (map != null) map.hideInfoWindowOf(this);
+    }
+
+    public boolean isInfoWindowShown() {
+        return map != null && map.getInfoWindowMarker() == this;
+    }
+
+    public void remove() {
+        if (map != null) map.removeMarker(this);
+        map = null;
+    }
+
+    /** True while the marker is still on its map. */
+    public boolean isOnMap() { return map != null; }
+
+    /** Called by GoogleMap.clear(). */
+    public void detach() { map = null; }
+
+    @Override
+    public String toString() {
+        return "Marker{" + id + ", " + title + ", " + snippet + ", " + position + "}";
+    }
+}

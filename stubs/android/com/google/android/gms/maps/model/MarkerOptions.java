@@ -1,0 +1,32 @@
+// Stand-in for Google Maps' MarkerOptions: collects what a new marker should look like.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+    private String snippet;
+    private BitmapDescriptor icon;
+    private boolean draggable;
+
+    public MarkerOptions() { }
+
+    public MarkerOptions position(LatLng latLng) { position = latLng; return this; }
+
+    public MarkerOptions title(String title) { this.title = title; return this; }
+
+    public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
+
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+
+    public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
+
+    public LatLng getPosition() { return position; }
+
+    public String getTitle() { return title; }
+
+    public String getSnippet() { return snippet; }
+
+    public BitmapDescriptor getIcon() { return icon; }
+
+    public boolean isDraggable() { return draggable; }
+}

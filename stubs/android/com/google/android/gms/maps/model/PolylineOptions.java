@@ -1,0 +1,31 @@
+// Stand-in for Google Maps' PolylineOptions: collects the points, width and colour of a new line.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    private final List<LatLng> points = new ArrayList<>();
+    private float width = 10f;
+    private int color = 0xff000000;
+
+    public PolylineOptions() { }
+
+    public PolylineOptions add(LatLng point) { points.add(point); return this; }
+
+    /** Copies the points now; later changes to the iterable do not reach these options. */
+    public PolylineOptions addAll(Iterable<LatLng> more) {
+        for (LatLng p : more) points.add(p);
+        return this;
+    }
+
+    public PolylineOptions width(float width) { this.width = width; return this; }
+
+    public PolylineOptions color(int color) { this.color = color; return this; }
+
+    public List<LatLng> getPoints() { return new ArrayList<>(points); }
+
+    public float getWidth() { return width; }
+
+    public int getColor() { return color; }
+}
