@@ -446,7 +446,7 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
             // This split relies on runList listing every non-"s" entry before the "s" entries.
             // Indexes 0..line_count-1 are route-line points and the rest are stops. Example:
             // line_count 10 and size 30 give 10 line points, then stops from index 10.
-            for (int i = 0; i < listItem1.size()-1; i++) {
+            for (int i = 0; i < listItem1.size(); i++) {
                 if(i<=line_count-1) {
                     // An entry of type "1" closes a segment. Its point is added, the accumulated
                     // options are drawn, and a fresh PolylineOptions is started. Any other non-"s"
