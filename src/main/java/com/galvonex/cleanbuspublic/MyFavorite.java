@@ -885,10 +885,10 @@ public class MyFavorite extends Activity{
                             FavoriteStr += ";"+subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/1";
                     }
                 }else if(params[0].equals("3")){ //移除路線我的最愛
-                    // Route removal matches on the run id and name of the row last clicked
-                    // (SelRunId, SelRouteName), not on dataStr. Only the first occurrence of that
-                    // text is cut.
-                    String id_name=SelRunId+"/"+SelRouteName;
+                    // Route removal matches on the run id, name and cycle of the row last clicked
+                    // (SelRunId, SelRouteName, SelRouteCycle), not on dataStr. Only the first
+                    // occurrence of that text is cut.
+                    String id_name=SelRunId+"/"+SelRouteName+"/"+SelRouteCycle;
                     int pos_delete=FavoriteRouteStr.indexOf(id_name);
                     int del_len=id_name.length();
                     int all_len=FavoriteRouteStr.length();
