@@ -878,6 +878,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                 if (resS.isSuccessful() && resS.body() != null) {
                                     InputStream is2 = resS.body().byteStream();
                                     SAXParserFactory spfS = SAXParserFactory.newInstance();
+                                    spfS.setNamespaceAware(true);
                                     spfS.setFeature("http://xml.org/sax/features/external-general-entities", false);
                                     spfS.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                                     XMLReader xrS = spfS.newSAXParser().getXMLReader();
@@ -2076,9 +2077,6 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                     spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     XMLReader xr = spf.newSAXParser().getXMLReader();
-                    // This Xerces feature lets the XML declaration name a Java encoding as well as
-                    // an IANA name.
-                    xr.setFeature("http://xml.org/sax/features/allow-java-encodings", true);
                     StopXMLHandler myXMLHandler = new StopXMLHandler();
                     xr.setContentHandler(myXMLHandler);
                     xr.parse(inputSource);
