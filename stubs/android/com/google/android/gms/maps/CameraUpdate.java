@@ -15,7 +15,4 @@ public final class CameraUpdate {
     public LatLng getTarget() { return target; }
 
     public float getZoom() { return zoom; }
-
-    @Override
-    public String toString() { return "CameraUpdate{" + target + ", zoom=" + zoom + "}"; }
 }

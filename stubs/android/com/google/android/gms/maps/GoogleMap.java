@@ -40,7 +40,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<CameraUpdate> cameraMoves = new ArrayList<>();
     private int nextMarkerId = 0; // per map; clear() does not reset it
     private LatLng cameraTarget;
     private float cameraZoom;
@@ -57,14 +56,12 @@ public class GoogleMap {
     public UiSettings getUiSettings() { return uiSettings; }
 
     public void moveCamera(CameraUpdate update) {
-        cameraMoves.add(update);
         cameraTarget = update.getTarget();
         cameraZoom = update.getZoom();
     }
 
     /** Removes every marker, circle and polyline; marker ids keep counting. */
     public void clear() {
-        for (Marker m : markers) m.detach();
         markers.clear();
         circles.clear();
         polylines.clear();
@@ -79,13 +76,13 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle c = new Circle(this, options);
+        Circle c = new Circle(options);
         circles.add(c);
         return c;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline p = new Polyline(this, options);
+        Polyline p = new Polyline(options);
         polylines.add(p);
         return p;
     }
@@ -108,18 +105,6 @@ public class GoogleMap {
     /** Where the last moveCamera put the camera; null until the first move. */
     public LatLng getCameraTarget() { return cameraTarget; }
 
-    /** Zoom of the last moveCamera; 0 until the first move. */
-    public float getCameraZoom() { return cameraZoom; }
-
-    /** Every moveCamera so far, oldest first. */
-    public List<CameraUpdate> getCameraMoves() { return Collections.unmodifiableList(new ArrayList<>(cameraMoves)); }
-
-    public OnMarkerClickListener getOnMarkerClickListener() { return markerClickListener; }
-
-    public OnMarkerDragListener getOnMarkerDragListener() { return markerDragListener; }
-
-    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
-
     /** The marker whose info window is open, or null. */
     public Marker getInfoWindowMarker() { return infoWindowMarker; }
 
@@ -132,10 +117,10 @@ public class GoogleMap {
      * Taps a marker: calls the registered OnMarkerClickListener and returns what it returned.
      * If there is no listener or it returns false, the map's own behaviour follows: the camera
      * centres on the marker (zoom kept) and its info window opens. Returns false, doing nothing,
-     * if the marker is not on this map or not visible.
+     * if the marker is not on this map.
      */
     public boolean clickMarker(Marker marker) {
-        if (!markers.contains(marker) || !marker.isVisible()) return false;
+        if (!markers.contains(marker)) return false;
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return true;
         moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), cameraZoom));
         marker.showInfoWindow();
@@ -145,10 +130,10 @@ public class GoogleMap {
     /**
      * Drags a draggable marker to a new place: onMarkerDragStart, then the position changes,
      * onMarkerDrag, onMarkerDragEnd. Returns false, doing nothing, if the marker is not on this
-     * map, not visible or not draggable.
+     * map or not draggable.
      */
     public boolean dragMarker(Marker marker, LatLng to) {
-        if (!markers.contains(marker) || !marker.isVisible() || !marker.isDraggable()) return false;
+        if (!markers.contains(marker) || !marker.isDraggable()) return false;
         hideInfoWindowOf(marker);
         if (markerDragListener != null) markerDragListener.onMarkerDragStart(marker);
         marker.setPosition(to);
@@ -161,7 +146,7 @@ public class GoogleMap {
 
     /** Opens the info window of a marker on this map, asking the adapter for its view. */
     public void showInfoWindowOf(Marker marker) {
-        if (!markers.contains(marker) || !marker.isVisible()) return;
+        if (!markers.contains(marker)) return;
         infoWindowMarker = marker;
         View v = null;
         if (infoWindowAdapter != null) {
@@ -177,13 +162,4 @@ public class GoogleMap {
             infoWindowView = null;
         }
     }
-
-    public void removeMarker(Marker marker) {
-        hideInfoWindowOf(marker);
-        markers.remove(marker);
-    }
-
-    public void removeCircle(Circle circle) { circles.remove(circle); }
-
-    public void removePolyline(Polyline polyline) { polylines.remove(polyline); }
 }

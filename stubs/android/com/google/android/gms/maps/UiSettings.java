@@ -1,17 +1,11 @@
-// Stand-in for Google Maps' UiSettings: remembers the switches the app sets; nothing is drawn.
+// Stand-in for Google Maps' UiSettings: takes the switches the app sets; nothing is drawn.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-    private boolean myLocationButtonEnabled = true;
 
     UiSettings() { }
 
-    public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
+    public void setZoomControlsEnabled(boolean enabled) { }
 
-    public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
-
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
 }

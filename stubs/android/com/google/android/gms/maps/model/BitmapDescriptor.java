@@ -17,10 +17,4 @@ public final class BitmapDescriptor {
 
     /** A copy of the bitmap given to fromBitmap (taken at once, so recycling the original is fine), or null. */
     public Bitmap getBitmap() { return bitmap; }
-
-    @Override
-    public String toString() {
-        return bitmap != null ? "BitmapDescriptor{bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "}"
-                : "BitmapDescriptor{resource " + resourceId + "}";
-    }
 }

@@ -12,7 +12,6 @@ public final class Marker {
     private String snippet;
     private BitmapDescriptor icon;
     private boolean draggable;
-    private boolean visible = true;
 
     /** Made by GoogleMap.addMarker. */
     public Marker(GoogleMap map, String id, MarkerOptions options) {
@@ -41,18 +40,7 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() { return icon; }
 
-    public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
-
     public boolean isDraggable() { return draggable; }
-
-    public void setDraggable(boolean draggable) { this.draggable = draggable; }
-
-    public boolean isVisible() { return visible; }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        if (!visible) hideInfoWindow();
-    }
 
     /** Opens this marker's info window (closing any other); the map's InfoWindowAdapter is asked for the view. */
     public void showInfoWindow() {
@@ -66,17 +54,6 @@ public final class Marker {
     public boolean isInfoWindowShown() {
         return map != null && map.getInfoWindowMarker() == this;
     }
-
-    public void remove() {
-        if (map != null) map.removeMarker(this);
-        map = null;
-    }
-
-    /** True while the marker is still on its map. */
-    public boolean isOnMap() { return map != null; }
-
-    /** Called by GoogleMap.clear(). */
-    public void detach() { map = null; }
 
     @Override
     public String toString() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions: collects the points, width and colour of a new line.
+// Stand-in for Google Maps' PolylineOptions: collects the points of a new line; width and colour are not kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10f;
-    private int color = 0xff000000;
 
     public PolylineOptions() { }
 
@@ -19,13 +17,9 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions width(float width) { this.width = width; return this; }
+    public PolylineOptions width(float width) { return this; }
 
-    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions color(int color) { return this; }
 
     public List<LatLng> getPoints() { return new ArrayList<>(points); }
-
-    public float getWidth() { return width; }
-
-    public int getColor() { return color; }
 }
