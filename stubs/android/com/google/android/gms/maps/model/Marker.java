@@ -5,10 +5,10 @@ package com.google.android.gms.maps.model;
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
-    private GoogleMap map; // null once removed or cleared
+    private final GoogleMap map;
     private final String id;
     private LatLng position;
-    private String title;
+    private final String title;
     private String snippet;
     private BitmapDescriptor icon;
     private boolean draggable;
@@ -32,8 +32,6 @@ public final class Marker {
 
     public String getTitle() { return title; }
 
-    public void setTitle(String title) { this.title = title; }
-
     public String getSnippet() { return snippet; }
 
     public void setSnippet(String snippet) { this.snippet = snippet; }
@@ -44,15 +42,11 @@ public final class Marker {
 
     /** Opens this marker's info window (closing any other); the map's InfoWindowAdapter is asked for the view. */
     public void showInfoWindow() {
-        if (map != null) map.showInfoWindowOf(this);
-    }
-
-    public void hideInfoWindow() {
-        if (map != null) map.hideInfoWindowOf(this);
+        map.showInfoWindowOf(this);
     }
 
     public boolean isInfoWindowShown() {
-        return map != null && map.getInfoWindowMarker() == this;
+        return map.getInfoWindowMarker() == this;
     }
 
     @Override
