@@ -894,6 +894,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                         try {
                             // requestLocation returns "lat,lon", latitude first. parts[0] is
                             // latitude and parts[1] is longitude.
+                            LonlatStr = "";
                             LonlatStr = requestLocation(SearchTxt);
                             if (LonlatStr != null && LonlatStr.contains(",")) {
                                 String[] parts = LonlatStr.split(",");

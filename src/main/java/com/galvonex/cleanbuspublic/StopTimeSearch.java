@@ -304,6 +304,7 @@ public class StopTimeSearch extends Activity {
             try {
                 routeList = getBusList();
                 stopNumer = routeList.size();
+                String carNos = "";
                 for (int i = 0; i < stopNumer; i++) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("ItemStopId", routeList.get(i).getstopId());
@@ -322,8 +323,9 @@ public class StopTimeSearch extends Activity {
                         scrolledX = i ;
                     }
                     if (!routeList.get(i).getcar_no().equals(""))
-                        SelCarno = SelCarno + "," + routeList.get(i).getcar_no();
+                        carNos = carNos.equals("") ? routeList.get(i).getcar_no() : carNos + "," + routeList.get(i).getcar_no();
                 }
+                SelCarno = carNos;
             } catch (Exception e) {
             }
             return null;

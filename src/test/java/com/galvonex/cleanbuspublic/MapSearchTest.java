@@ -33,11 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = MapSearchTest.Geo.class)
 public class MapSearchTest extends AppTestSupport {
-    /** Every address geocodes to 中正路口; no reverse lookups. */
+    /** Every address but one with 無此 geocodes to 中正路口; no reverse lookups. */
     @Implements(Geocoder.class)
     public static class Geo {
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            if (name.contains("無此")) return new ArrayList<>();
             Address a = new Address(Locale.TAIWAN);
             a.setLatitude(24.8294);
             a.setLongitude(121.0128);
@@ -102,6 +103,10 @@ public class MapSearchTest extends AppTestSupport {
         search("新竹市東區中正路");
         waitFor(() -> circleAt(map, 24.8294, 121.0128, 200));
         assertTrue(titles(map).containsAll(Arrays.asList("中正路口", "大學路口")));
+        List<String> found = titles(map);
+        search("新竹市無此路段");
+        waitFor(() -> "搜尋不到，請重新輸入!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(found, titles(map));
         assertTrue(map.dragMarker(map.getMarkers().get(0), new LatLng(24.8258, 121.0131)));
         waitFor(() -> circleAt(map, 24.8258, 121.0131, 200));
         assertEquals(Arrays.asList("仁愛街口", "林森路口"), titles(map).subList(1, titles(map).size()));

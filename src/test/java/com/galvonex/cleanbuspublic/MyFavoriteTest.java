@@ -54,6 +54,11 @@ public class MyFavoriteTest extends AppTestSupport {
         MyFavorite f = open("101/東區一線/週二四六", "101/東門市場/S1505/週二四六/0");
         assertEquals(List.of("路線", "東區一線;週二四六;清運中;2;-1;101;-1;null", "清運點",
                 "東門市場;19:22;約6分;2;0;101;S1505;週二四六"), rows(f, null, 4));
+        View route = row(f, 1);
+        route.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        route.layout(0, 0, 480, route.getMeasuredHeight());
+        assertTrue(route.findViewById(R.id.itemfavoriteno).getWidth() > 0);
+        assertTrue(route.findViewById(R.id.itemfavoritename).getWidth() > 0);
         View stop = row(f, 3);
         assertEquals("約6分", ((TextView) stop.findViewById(R.id.itemfavoritestatus)).getText().toString());
 

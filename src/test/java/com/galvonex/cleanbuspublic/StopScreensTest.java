@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,11 +138,16 @@ public class StopScreensTest extends AppTestSupport {
     @Test
     public void truckIconOpensTruckMapWithTrucksLineAndAllStops() {
         StopTimeSearch s = open("25", "1", "251", "回收A線", "週一四", "False", "KEC-2501", null);
+        ListView list = s.findViewById(R.id.listda);
+        Object first = list.getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> list.getAdapter() != first);
         View car = s.findViewById(R.id.ItemSerchCar);
         assertEquals(View.VISIBLE, car.getVisibility());
         car.performClick();
         Intent next = nextScreen();
         assertEquals(CarRoute.class.getName(), next.getComponent().getClassName());
+        assertEquals("回收A線(KEC-2501)", next.getStringExtra("runName"));
         GoogleMap map = map(Robolectric.buildActivity(CarRoute.class, next).setup().get());
         assertEquals(1, map.getPolylines().size());
         assertEquals(new LatLng(24.8388, 121.0096), marker(map, "回收A線").getPosition());
