@@ -226,7 +226,7 @@ public final class StubServer {
             if (!ordered.contains(r)) for (StubData.Run s : a.runs) if (s.trashDay.equals(r.trashDay)) ordered.add(s);
         for (StubData.Run r : ordered) {
             String[] st = data.runState(r);
-            String push = "False", cars = "";
+            String push = "", cars = "";
             for (StubData.At at : r.ats) if ("True".equals(at.push)) push = "True";
             for (StubData.Truck t : data.onRoad(r)) cars += (cars.isEmpty() ? "" : ",") + t.no;
             x.el("Item", "route_no", r.no, "route_branch", r.branch, "name", r.name, "count", String.valueOf(r.ats.size()),

@@ -13,6 +13,7 @@ import android.os.Bundle;
 public class DialogActivity extends Activity {
 
     AlertDialog.Builder dialogBuilder;
+    AlertDialog alertDialog;
     Context mcontext;
 
     @Override
@@ -41,7 +42,7 @@ public class DialogActivity extends Activity {
                         dialog.dismiss();
                         Intent intent = new Intent();
                         intent.setClass(DialogActivity.this, FirstActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(intent);
                         // Calling onDestroy here ends the activity through the finish() at the end
                         // of that method.
@@ -59,12 +60,13 @@ public class DialogActivity extends Activity {
                         onDestroy();
                     }
                 });
-        dialogBuilder.create().show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     @Override
     protected void onDestroy() {
-        dialogBuilder.create().dismiss();
+        alertDialog.dismiss();
         super.onDestroy();
         finish();
     }

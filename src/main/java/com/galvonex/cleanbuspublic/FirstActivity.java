@@ -34,6 +34,7 @@ public class FirstActivity extends Activity {
     List<AppConfig> appConfigList;
     String cid = "";
     String android_id = "";
+    Timer timer;
     /**
      * Echoed back in onRequestPermissionsResult to tell this request apart. Any value unique
      * within this activity works.
@@ -106,7 +107,7 @@ public class FirstActivity extends Activity {
 
         final Intent localIntent = new Intent(FirstActivity.this, RouteMain.class);
         // The task runs on the Timer's own background thread, not the main thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -152,6 +153,7 @@ public class FirstActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         super.onDestroy();
         finish();
     }

@@ -61,7 +61,7 @@ public class GlobalVariable extends Application {
             NotificationChannel mChannel = new NotificationChannel("cleanbus", "Clean Bus Notifications", NotificationManager.IMPORTANCE_HIGH);
 
             // 設定通知聲音（raw 音效資源編號）
-            mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131623938"), audioAttributes);
+            mChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notify), audioAttributes);
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             NotificationChannel channel = notificationManager.getNotificationChannel("cleanbus");

@@ -1018,7 +1018,7 @@ public class RouteMain extends Activity {
 			}
 			else
 			{
-				String[] arrySendData = sb.toString().split(";");
+				String[] arrySendData = sb.toString().split(";", -1);
 				sb.setLength(0);
 
 				Intent intent=new Intent();
@@ -1030,8 +1030,8 @@ public class RouteMain extends Activity {
 				bundle.putString("recycle", "回收日:"+  arrySendData[3]);
 				bundle.putString("status_id",  arrySendData[5]);
 				bundle.putString("push",  arrySendData[6]);
-				// split drops trailing empty strings, so an empty car number leaves seven fields.
-				// Push must be non-empty in that case, or index 6 is missing.
+				// split keeps trailing empty strings, so an empty push or car number still gives
+				// eight fields.
 				if(arrySendData.length==7)
 				{
 					bundle.putString("car_no",  "");

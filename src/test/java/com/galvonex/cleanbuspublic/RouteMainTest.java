@@ -170,6 +170,9 @@ public class RouteMainTest extends AppTestSupport {
         tap(main, 0);
         tap(main, 2);
         assertEquals("runId=103;routeName=東區三線;recycle=回收日:週三六;status_id=0;push=True;car_no=;", extras(nextScreen()));
+        server.moveTruck("KEC-2501", "");
+        tap(start("25,竹北市資源回收,資源回收車,121.0100,24.8392").get(), 1);
+        assertEquals("runId=251;routeName=回收A線;recycle=回收日:週一四;status_id=0;push=;car_no=;", extras(nextScreen()));
     }
 
     @Test

@@ -66,6 +66,11 @@ public class StartAndPushTest extends AppTestSupport {
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
         assertTrue(started.stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(RouteMain.class.getName())));
+        long left = System.currentTimeMillis();
+        Robolectric.buildActivity(FirstActivity.class).setup().pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        waitFor(() -> System.currentTimeMillis() - left >= 4000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -76,7 +81,7 @@ public class StartAndPushTest extends AppTestSupport {
     }
 
     @Test
-    public void pushMessageIsBroadcastAndNotifiedOnTheCleanbusChannel() {
+    public void pushMessageIsBroadcastAndNotifiedOnTheCleanbusChannel() throws Exception {
         List<String> got = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -89,6 +94,9 @@ public class StartAndPushTest extends AppTestSupport {
         assertEquals(1, posted.size());
         assertEquals("cleanbus", posted.get(0).getChannelId());
         assertEquals("清運車即將到達", shadowOf(posted.get(0)).getContentText().toString());
+        service().onMessageReceived(new RemoteMessage("title", "回收車即將到達"));
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) n.contentIntent.send();
+        assertEquals(2, shadowOf(notifications()).size());
     }
 
     @Test
@@ -102,7 +110,9 @@ public class StartAndPushTest extends AppTestSupport {
         AlertDialog d = dialog("清運e點通");
         assertEquals("到站通知", shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(FirstActivity.class.getName(), nextScreen().getComponent().getClassName());
+        Intent back = nextScreen();
+        assertEquals(FirstActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
         assertTrue(open.isFinishing());
         DialogActivity cancel = Robolectric.buildActivity(DialogActivity.class, shown).setup().get();
         dialog("清運e點通").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
