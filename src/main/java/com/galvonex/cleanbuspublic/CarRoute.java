@@ -60,11 +60,9 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
     private TextView tv;
     private ArrayList<HashMap<String, String>> listItem;
     private ArrayList<HashMap<String, String>> listCarItem;
-    private ArrayList<HashMap<String, Object>> listItem1;
     private  GoogleMap map;
     MapFragment mapFragment;
     private String website_name="" ,deviceID="",CID="";
-    private int line_count=0;
     private Handler handler = new Handler();
     ArrayList<LatLng> linepoints = null;
     int times=0;
@@ -278,15 +276,15 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
             implements GoogleMap.OnMarkerClickListener{
         List<StopRouteList> lsb;
         List<RunList> runList=new ArrayList<RunList>();;
+        // Each task builds its own stop list and line count on the worker thread. onPostExecute
+        // and onMarkerClick, on the UI thread, read those of the task that drew the map.
+        ArrayList<HashMap<String, Object>> listItem1 = new ArrayList<HashMap<String, Object>>();
+        int line_count=0;
         protected List<StopRouteList> doInBackground(String... params) {
             // lsb is replaced only after a full parse. On an HTTP error or an exception the task
             // returns an empty list, never null.
             lsb=new ArrayList<StopRouteList>();
             try {
-                // listItem1 and line_count are activity fields rebuilt on the worker thread.
-                // onPostExecute and onMarkerClick read them from the UI thread.
-                listItem1 = new ArrayList<HashMap<String, Object>>();
-                line_count=0;
                 // Each poll creates a new task, so runList starts empty and the route line is
                 // fetched again every time.
                 if(runList.size()==0)
@@ -431,7 +429,6 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                     // delivered before that tick move the camera, and only they set
                     // selected_marker from the car.
                     if(times==0) {
-                        CarRoute.this.map.addMarker(markerOptions).showInfoWindow();
                         CarRoute.this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(car_Last, 16));
                         selected_marker = CarRoute.this.map.addMarker(markerOptions);
                     }else
@@ -508,8 +505,8 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                     }
                 }
             }
-            // The task becomes the map's marker listener, so marker clicks use the listItem1 of
-            // the latest fetch.
+            // The task becomes the map's marker listener, so marker clicks use this task's
+            // listItem1, the one just drawn.
             map.setOnMarkerClickListener(this);
         }
 
@@ -700,6 +697,8 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The refresh chain ends with the screen.
+        handler.removeCallbacks(CountdownTimer);
         finish();
     }
 

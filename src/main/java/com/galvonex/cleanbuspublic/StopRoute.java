@@ -73,7 +73,6 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 	private TextView tv;
 	private String website_name = "", deviceID = "", CID = "", car_lon = "", car_lat = "";
 	String SelName = "";
-	private int line_count = 0;
 	private Handler handler = new Handler();
 	ArrayList<LatLng> linepoints = null;
 	int times = 0;
@@ -82,7 +81,6 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 	private HashMap<String, com.google.android.gms.maps.model.BitmapDescriptor> iconCache = new HashMap<>();
 
 	private ArrayList<HashMap<String, String>> listItem, listCarItem;
-	private ArrayList<HashMap<String, Object>> listItem1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -361,15 +359,15 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 			implements GoogleMap.OnMarkerClickListener {
 		List<StopRouteList> result;
 		List<RunList> runList = new ArrayList<>();
+		// Each task builds its own stop list and line count on the worker thread. onPostExecute
+		// and onMarkerClick, on the UI thread, read those of the task that drew the map.
+		ArrayList<HashMap<String, Object>> listItem1 = new ArrayList<>();
+		int line_count = 0;
 
 		@SuppressWarnings({"resource", "unchecked"})
 		@Override
 		protected List<StopRouteList> doInBackground(String... params) {
 			result = new ArrayList<>();
-			// listItem1 is an activity field replaced on every run. onMarkerClick reads whichever
-			// list the most recent task built.
-			listItem1 = new ArrayList<>();
-			line_count = 0;
 
 			// --- 1. 準備 OkHttpClient ---
 			OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(StopRoute.this);
@@ -391,9 +389,8 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 					map.put("ItemStopColor", runList.get(i).getstopcolor());
 					listItem1.add(map);
 
-					// line_count counts every entry whose attr is not "s". It is reset at the
-					// start of each run and read by onPostExecute when splitting line points from
-					// stops.
+					// line_count counts every entry whose attr is not "s". onPostExecute reads it
+					// when splitting line points from stops.
 					if (!runList.get(i).getattr().equals("s")) {
 						line_count++;
 					}
@@ -446,12 +443,14 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 						result = myXMLHandler.getParsedData();
 					} else {
 						Log.e("API_ERROR", "Response failed: " + response.code());
+						result = null; // a failed load keeps what is drawn
 					}
 				}
 
 			} catch (Exception e) {
 				Log.e("API_ERROR", "doInBackground 發生錯誤: " + e.toString());
 				e.printStackTrace();
+				result = null; // a failed load keeps what is drawn
 			}
 			return result;
 		}
@@ -552,8 +551,8 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 											canvas.drawText(carNo, 45, 50, paint);
 
 											// ✅ 快取結果
+											// qqqq is not recycled: the cached descriptor draws from it on this and later refreshes.
 											iconCache.put(cacheKey,com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(qqqq));
-											qqqq.recycle(); // 回收 Bitmap
 										}
 
 										// ✅ 使用快取 Marker
@@ -896,6 +895,8 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The refresh chain ends with the screen.
+		handler.removeCallbacks(CountdownTimer);
 
 		// The navigation handlers call onDestroy() directly, so finish() here is what closes this
 		// screen after starting the next one.

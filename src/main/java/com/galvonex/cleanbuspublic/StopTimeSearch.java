@@ -294,12 +294,14 @@ public class StopTimeSearch extends Activity {
     public class UdnRssTask extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog dialog_show ;
+        private ArrayList<HashMap<String, Object>> listItem;
         @Override
         protected Void doInBackground(Void... p) {
             // A fresh list is built on every run so rows from the previous refresh do not pile up.
-            // If getBusList fails the list stays empty and only the header row is shown. An
-            // exception inside the loop leaves the rows built so far.
-            StopTimeSearch.this.listItem = new ArrayList<HashMap<String, Object>>();
+            // It is the task's own until onPostExecute hands it to the screen, so taps during a
+            // refresh read the rows on screen. If getBusList fails the list stays empty and only
+            // the header row is shown. An exception inside the loop leaves the rows built so far.
+            listItem = new ArrayList<HashMap<String, Object>>();
             int stopNumer = 0 ;
             try {
                 routeList = getBusList();
@@ -318,8 +320,8 @@ public class StopTimeSearch extends Activity {
                     map.put("ItemPush", routeList.get(i).getpush());
                     map.put("ItemCarno", routeList.get(i).getcar_no());
                     listItem.add(map);
-                    //取出目前停靠站位置
-                    if (routeList.get(i).getstopName().equals(SelStopName)) {
+                    //取出目前停靠站位置 (first load only, so a refresh keeps where the user scrolled)
+                    if (count_first == 1 && routeList.get(i).getstopName().equals(SelStopName)) {
                         scrolledX = i ;
                     }
                     if (!routeList.get(i).getcar_no().equals(""))
@@ -334,6 +336,7 @@ public class StopTimeSearch extends Activity {
 
         @Override
         protected void onPostExecute(Void v) {
+            StopTimeSearch.this.listItem = listItem;
             if (listItem != null && tv != null) {
                 if (SelCarno.equals(""))
                     tv.setText(SelName);
@@ -386,12 +389,12 @@ public class StopTimeSearch extends Activity {
         }
     }
     /**
-     * p is an adapter position, where 0 is the header. Negative values are ignored. FavoritStr is
-     * reloaded from preferences first, so entries saved by other screens are included in the
-     * duplicate test.
+     * p is an adapter position, where 0 is the header. The header and negative values are
+     * ignored. FavoritStr is reloaded from preferences first, so entries saved by other screens
+     * are included in the duplicate test.
      */
     public void showInfo(int p) {
-        if (p < 0)
+        if (p < 1)
             return;
         if (listItem.size() > 0){
             settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
@@ -1028,7 +1031,7 @@ public class StopTimeSearch extends Activity {
             }
 
 //           只設定沒有設定過的
-            if (FavoritStr.indexOf(SelRoute + "/" + str[0]) >= 0) {
+            if ((";" + FavoritStr).indexOf(";" + SelRoute + "/" + str[0] + "/") >= 0) {
                 holder.ImageAdd.setImageResource(R.drawable.addstopno);
                 holder.ImageAdd.setOnClickListener(null);
             } else {

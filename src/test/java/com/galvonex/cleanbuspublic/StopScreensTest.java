@@ -76,6 +76,11 @@ public class StopScreensTest extends AppTestSupport {
         return t;
     }
 
+    /** Waits until an app thread is inside the named method (stuck there while the test holds the server). */
+    private static void waitForCallIn(String method) {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains(method)));
+    }
+
     private static void tapShowsDetail(GoogleMap map, String stop, String detail) {
         Marker m = marker(map, stop);
         map.clickMarker(m);
@@ -120,8 +125,13 @@ public class StopScreensTest extends AppTestSupport {
     @Test
     public void scheduleRowOpensStopMapWithLineStopsAndTheRunsTrucks() {
         StopTimeSearch s = open("15", "0", "101", "東區一線", "週二四六", "True", "KEA-1021,KEB-2051", null);
-        ((ListView) s.findViewById(R.id.listda)).performItemClick(row(3), 3, 3);
-        Intent next = nextScreen();
+        Intent next;
+        synchronized (server) { // the server answers nothing yet: the 30 s refresh is loading at the tap
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            waitForCallIn("getBusList");
+            ((ListView) s.findViewById(R.id.listda)).performItemClick(row(3), 3, 3);
+            next = nextScreen();
+        }
         assertEquals(StopRoute.class.getName(), next.getComponent().getClassName());
         StopRoute stop = Robolectric.buildActivity(StopRoute.class, next).setup().get();
         GoogleMap map = map(stop);
@@ -133,6 +143,9 @@ public class StopScreensTest extends AppTestSupport {
         assertEquals(new LatLng(24.8281, 121.0130), map.getCameraTarget());
         stop.findViewById(R.id.ItemCarCenter).performClick();
         assertEquals(new LatLng(24.8276, 121.0122), map.getCameraTarget());
+        stop.findViewById(R.id.Itemruninfo).performClick(); // leaves the screen: no more refreshes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(0, stop.times);
     }
 
     @Test
@@ -148,11 +161,22 @@ public class StopScreensTest extends AppTestSupport {
         Intent next = nextScreen();
         assertEquals(CarRoute.class.getName(), next.getComponent().getClassName());
         assertEquals("回收A線(KEC-2501)", next.getStringExtra("runName"));
-        GoogleMap map = map(Robolectric.buildActivity(CarRoute.class, next).setup().get());
+        CarRoute truckMap = Robolectric.buildActivity(CarRoute.class, next).setup().get();
+        GoogleMap map = map(truckMap);
         assertEquals(1, map.getPolylines().size());
         assertEquals(new LatLng(24.8388, 121.0096), marker(map, "回收A線").getPosition());
         assertTrue(titles(map).toString(), titles(map).containsAll(Arrays.asList("縣政二路", "文化公園", "市民廣場", "博愛街口")));
+        Marker tapped = marker(map, "博愛街口");
+        synchronized (server) { // the server answers nothing yet: the 2 s refresh is loading at the tap
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            waitForCallIn("getRunList");
+            map.clickMarker(tapped);
+        }
+        waitFor(() -> "約14分 預定 18:50".equals(tapped.getSnippet()) && !map.getMarkers().contains(tapped));
         tapShowsDetail(map, "博愛街口", "約14分 預定 18:50");
+        truckMap.findViewById(R.id.Itemruninfo).performClick(); // leaves the screen: no more refreshes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, truckMap.times);
     }
 
     @Test
@@ -160,6 +184,7 @@ public class StopScreensTest extends AppTestSupport {
         prefs().edit().putString("MyFavoriteStop2", "101/東門市場/S1505/週二四六/1").commit();
         open("15", "0", "101", "東區一線", "週二四六", "True", "KEA-1021,KEB-2051", null);
         assertFalse(row(5).findViewById(R.id.ItemAdd).performClick());
+        row(0).findViewById(R.id.ItemAdd).performClick(); // the header's icon adds nothing
         row(1).findViewById(R.id.ItemAdd).performClick();
         dialog("前兩站無到站提醒 是否加入我的最愛?").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> prefs().getString("MyFavoriteStop2", "")
