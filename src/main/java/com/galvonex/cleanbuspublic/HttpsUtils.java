@@ -45,8 +45,7 @@ public class HttpsUtils {
             mClient = new OkHttpClient.Builder()
                     // 這裡使用 sslContext 的 SocketFactory
                     .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0])
-                    // 不驗證 Hostname
-                    .hostnameVerifier((hostname, session) -> true)
+                    // Hostname 由 OkHttp 預設的驗證器檢查
                     .build();
             return mClient;
 

@@ -327,6 +327,7 @@ public class ReplyInsert extends Activity{
         }
         @Override
         protected void onPostExecute(String result) {
+            if (isFinishing() || isDestroyed()) return;
             if (result.equals("OK")) {
                 new AlertDialog.Builder(ReplyInsert.this).setTitle(
                         "提醒").setMessage("已成功送出！").setPositiveButton(

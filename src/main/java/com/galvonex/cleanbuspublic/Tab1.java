@@ -147,8 +147,8 @@ public class Tab1 extends Activity{
 		        for (int i = 0; i < listItem.size(); i++) {
 		        	String showtext="";
 		        	String showtext0="";
-		        	// Each row is packed as "title;time;isnew". getView splits it on ';' and shows
-		        	// only the first two parts.
+		        	// Each row is packed as "title;time;isnew". getView shows the title and time,
+		        	// taking the last two parts as time and isnew.
 		        	showtext0+=listItem.get(i).get("Itemdata");
 		        	showtext0+=";";
 		        	showtext=(String) listItem.get(i).get("Itemtime");
@@ -335,9 +335,11 @@ public class Tab1 extends Activity{
 	        } else {
 	            holder = (ViewHolder)convertView.getTag();
 	        }
-	        String[] listdata = mData.get(position).split(";");
-	        holder.Itemdate.setText(listdata[0]);
-	        holder.ItemTime.setText(listdata[1]);
+	        // The title may itself hold ';', so time and isnew are the last two parts.
+	        String listdata = mData.get(position);
+	        int newAt = listdata.lastIndexOf(';'), timeAt = listdata.lastIndexOf(';', newAt - 1);
+	        holder.Itemdate.setText(listdata.substring(0, timeAt));
+	        holder.ItemTime.setText(listdata.substring(timeAt + 1, newAt));
 	         
 	        
 

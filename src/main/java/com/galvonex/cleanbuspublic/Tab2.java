@@ -64,10 +64,13 @@ public class Tab2 extends Activity {
 	    tview=(TextView)this.findViewById(R.id.tview);
 
 	    
+	    // Fetched on a worker thread, then the adapter is built on the UI thread. An empty list shows
+	    // the empty-state text and leaves the adapter with no groups.
+	    new Thread(new Runnable() { public void run() {
+	    final List<replyrecord> fetched = getBusList();
+	    runOnUiThread(new Runnable() { public void run() {
 	    int i=0;
-	    // Fetched before the adapter is built. An empty list shows the empty-state text and leaves
-	    // the adapter with no groups.
-	    nList=getBusList();
+	    nList=fetched;
 	    int size = nList.size();
 	     
 	    int len = size;
@@ -109,6 +112,8 @@ public class Tab2 extends Activity {
             childs.add((Map)child[i]);    
         }   
         listView.setAdapter(new ExpandableAdapter(Tab2.this, groups, childs));      
+	    }});
+	    }}).start();
         
 	}
 

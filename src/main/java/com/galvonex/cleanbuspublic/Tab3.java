@@ -130,8 +130,8 @@ public class Tab3 extends Activity{
             else
                 tview.setText("");
 
-            // Each row is packed as "title;time;isnew", e.g. "Notice;10:00;1". getView splits on
-            // ';' and reads parts 0 and 1.
+            // Each row is packed as "title;time;isnew", e.g. "Notice;10:00;1". getView takes the
+            // last two parts as time and isnew, and the rest as the title.
             for (int i = 0; i < listItem.size(); i++) {
                 mAdapter.addItem(String.valueOf(listItem.get(i).get("Itemdata"))+";"
                         +String.valueOf(listItem.get(i).get("Itemtime"))+";"
@@ -139,6 +139,7 @@ public class Tab3 extends Activity{
             }
 
             listView.setAdapter(mAdapter);
+            listView.setOnItemClickListener(new MyOnItemClickListener());
         }
     }
 
@@ -308,11 +309,13 @@ public class Tab3 extends Activity{
             }
 
             String Itemdata = mData.get(position);
-            // Expects at least two ';'-separated parts. The third part, isnew, is not read here.
-            String[] Itemarray = Itemdata.split(";");
+            // The title may itself hold ';', so time and isnew are read as the last two parts.
+            // isnew is not shown here.
+            int newAt = Itemdata.lastIndexOf(';');
+            int timeAt = Itemdata.lastIndexOf(';', newAt - 1);
 
-            holder.Itemdate.setText(Itemarray[0]);
-            holder.ItemTime.setText(Itemarray[1]);
+            holder.Itemdate.setText(Itemdata.substring(0, timeAt));
+            holder.ItemTime.setText(Itemdata.substring(timeAt + 1, newAt));
 
             return convertView;
         }

@@ -3,9 +3,13 @@ package com.galvonex.cleanbuspublic;
 import static org.junit.Assert.*;
 
 
+import java.net.InetAddress;
 import java.util.List;
 import java.util.StringJoiner;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okio.NioSystemFileSystemExternalSyntheticApiModelOutline0;
@@ -38,6 +42,14 @@ public class NetworkHelpersTest extends AppTestSupport {
             assertEquals(200, response.code());
             assertTrue(response.body().string().contains("<h1>使用說明</h1>"));
         }
+    }
+
+    @Test
+    public void trustedClientRefusesAServerWhoseCertificateNamesAnotherHost() {
+        OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(app).newBuilder()
+                .dns(host -> List.of(InetAddress.getByName("127.0.0.1"))).build();
+        Request request = new Request.Builder().url("https://cleanbus.test:" + server.port() + "/MIS/subsystem/app/usedoc_android.htm").build();
+        assertThrows(SSLPeerUnverifiedException.class, () -> client.newCall(request).execute());
     }
 
     @Test

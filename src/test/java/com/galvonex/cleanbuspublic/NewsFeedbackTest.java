@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -38,6 +39,12 @@ public class NewsFeedbackTest extends AppTestSupport {
         return String.valueOf(list.getAdapter().getItem(position));
     }
 
+    private static ExpandableListView answers() {
+        ExpandableListView list = Robolectric.buildActivity(Tab2.class).setup().get().findViewById(R.id.mExpandableListView);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        return list;
+    }
+
     private static String groupText(ExpandableListAdapter a, ExpandableListView list) {
         return ((TextView) a.getGroupView(0, true, null, list).findViewById(R.id.group_tv)).getText().toString();
     }
@@ -59,16 +66,19 @@ public class NewsFeedbackTest extends AppTestSupport {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().endsWith("?idx=1502&cid=15"));
 
-        ExpandableListView answers = Robolectric.buildActivity(Tab2.class).setup().get().findViewById(R.id.mExpandableListView);
+        ExpandableListView answers = answers();
         ExpandableListAdapter groups = answers.getExpandableListAdapter();
         assertEquals(2, groups.getGroupCount());
         assertTrue(answers.expandGroup(0));
         assertEquals("清運車今天晚到二十分鐘", groupText(groups, answers));
         assertEquals("經查當日車輛故障更換，已請駕駛準時出車，造成不便敬請見諒。", childText(groups, answers));
 
-        ListView notices = loaded(Robolectric.buildActivity(Tab3.class).setup().get());
+        Activity tab3 = Robolectric.buildActivity(Tab3.class).setup().get();
+        ListView notices = loaded(tab3);
         assertEquals(2, notices.getAdapter().getCount());
         assertEquals("系統維護公告;2026/12/12;1", row(notices, 0));
+        notices.performItemClick(null, 1, 1);
+        assertTrue(shadowOf(tab3).getNextStartedActivity().getDataString().endsWith("?idx=9002&cid=0"));
     }
 
     @Test
@@ -77,7 +87,7 @@ public class NewsFeedbackTest extends AppTestSupport {
         Activity tab1 = Robolectric.buildActivity(Tab1.class).setup().get();
         Activity tab2 = Robolectric.buildActivity(Tab2.class).setup().get();
         Activity tab3 = Robolectric.buildActivity(Tab3.class).setup().get();
-        waitFor(() -> !text(tab1, R.id.tview).isEmpty() && !text(tab3, R.id.tview).isEmpty());
+        waitFor(() -> !text(tab1, R.id.tview).isEmpty() && !text(tab2, R.id.tview).isEmpty() && !text(tab3, R.id.tview).isEmpty());
         assertEquals("目前無最新消息", text(tab1, R.id.tview));
         assertEquals("目前無意見回覆", text(tab2, R.id.tview));
         assertEquals("目前無系統公告", text(tab3, R.id.tview));
@@ -107,7 +117,7 @@ public class NewsFeedbackTest extends AppTestSupport {
         assertEquals("已成功送出！", shadowOf(dialog("提醒")).getMessage().toString());
         assertEquals("", text(screen, R.id.edMessage));
 
-        ExpandableListView list = Robolectric.buildActivity(Tab2.class).setup().get().findViewById(R.id.mExpandableListView);
+        ExpandableListView list = answers();
         ExpandableListAdapter answers = list.getExpandableListAdapter();
         assertEquals(1, answers.getGroupCount());
         assertEquals("垃圾車太早到了", groupText(answers, list));
@@ -133,10 +143,26 @@ public class NewsFeedbackTest extends AppTestSupport {
         assertEquals("輸入內容包含敏感關鍵字，請修改內容再送出！",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        sendsDone();
+        Activity tab2 = Robolectric.buildActivity(Tab2.class).setup().get();
+        waitFor(() -> !text(tab2, R.id.tview).isEmpty());
+        assertEquals("目前無意見回覆", text(tab2, R.id.tview));
+    }
+
+    @Test
+    public void feedbackAnswerIsNotShownOnAScreenAlreadyLeft() {
+        ReplyInsert screen = feedbackScreen("left-device");
+        send(screen, "垃圾車太早到了");
+        screen.findViewById(R.id.ImagerBtn1).performClick();
+        sendsDone();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void sendsDone() {
         AtomicBoolean drained = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
         waitFor(drained::get);
-        assertEquals("目前無意見回覆", text(Robolectric.buildActivity(Tab2.class).setup().get(), R.id.tview));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
