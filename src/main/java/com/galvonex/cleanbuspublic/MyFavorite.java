@@ -380,6 +380,8 @@ public class MyFavorite extends Activity{
     public class UdnRssTask extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog dialog;
+        private ArrayList<HashMap<String, Object>> newItems;
+        private int newStopNum;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -391,11 +393,12 @@ public class MyFavorite extends Activity{
             int key=((c.get(Calendar.YEAR)) * (c.get(Calendar.HOUR_OF_DAY)) + c.get(Calendar.MONTH) + 1)*10000 + 1000;
 
             // Route rows must be added before stop rows. The click mapping and the separator
-            // placement in onPostExecute both depend on that order. stop_num counts only the route
-            // rows actually added.
-            listItem = new ArrayList<HashMap<String, Object>>();
-            listItem.clear();
-            stop_num=0;
+            // placement in onPostExecute both depend on that order. newStopNum counts only the
+            // route rows actually added. The rows are built here and become listItem and stop_num
+            // in onPostExecute, so a click during the reload reads the list that is shown.
+            newItems = new ArrayList<HashMap<String, Object>>();
+            newItems.clear();
+            newStopNum=0;
 
             if(!FavoriteRouteStr.equals("")) {
                 HashMap<String, String> map=new HashMap<String, String>();    //資料
@@ -429,8 +432,8 @@ public class MyFavorite extends Activity{
                         map2.put("ItemStopId", "-1");
                         map2.put("ItemStatus", parsedDataList.get(0).getstatus());
                         map2.put("ItemPush", "-1");
-                        listItem.add(map2);
-                        stop_num++;
+                        newItems.add(map2);
+                        newStopNum++;
                     }
                 }
             }
@@ -465,7 +468,7 @@ public class MyFavorite extends Activity{
                             map2.put("ItemPush",subDatas[4]);
                         else
                             map2.put("ItemPush","0");
-                        listItem.add(map2);
+                        newItems.add(map2);
                     }
                 }
             }
@@ -474,6 +477,8 @@ public class MyFavorite extends Activity{
         }
         @Override
         protected void onPostExecute(Void result) {
+            listItem=newItems;
+            stop_num=newStopNum;
             if(FavoriteStr.equals("") && FavoriteRouteStr.equals("")){    //沒有任何我的最愛
                 list.setAdapter(null);
                 Toast.makeText(MyFavorite.this, "尚未設定我的最愛！", Toast.LENGTH_SHORT).show();
@@ -572,9 +577,11 @@ public class MyFavorite extends Activity{
 
                 //建立及顯示Dialog
                 AlertDialog.Builder ad = new AlertDialog.Builder(MyFavorite.this).setTitle(sSite);
-                // The index is captured here, while the Sel* fields are not captured and still
+                // The index and the list it indexes are captured here, so a reload while the
+                // dialog is open does not shift the row. The Sel* fields are not captured and still
                 // hold this click's values when the button is pressed.
                 final int finalPosition = pos;
+                final ArrayList<HashMap<String, Object>> finalList = listItem;
                 DialogInterface.OnClickListener d = new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -584,13 +591,13 @@ public class MyFavorite extends Activity{
                                     // The row string is rebuilt in the same field order as the
                                     // adapter rows, so UpdateDBTask can read the same indexes. "3"
                                     // removes a route and "4" removes a stop.
-                                    dataStr=((HashMap<String, Object>)listItem.get(finalPosition)).get("ItemRouteName")+";"+((HashMap<String, Object>)listItem.get(finalPosition)).get("ItemRouteRecycle") +";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStopArrival") +";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStatus")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemPush")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemRunId")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStopId")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStopSaveTime");
+                                    dataStr=((HashMap<String, Object>)finalList.get(finalPosition)).get("ItemRouteName")+";"+((HashMap<String, Object>)finalList.get(finalPosition)).get("ItemRouteRecycle") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopArrival") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStatus")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemPush")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemRunId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopSaveTime");
                                     UpdateDBTask t2 = new UpdateDBTask();
-                                    t2.execute(new String[]{"3"});
+                                    t2.execute(new String[]{"3", dataStr});
                                 } else {
-                                    dataStr=((HashMap<String, Object>)listItem.get(finalPosition)).get("ItemStopName")+";"+((HashMap)listItem.get(finalPosition)).get("ItemStopTime") +";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStopArrival") +";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStatus")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemPush")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemRunId")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStopId")+";"+ ((HashMap)listItem.get(finalPosition)).get("ItemStopSaveTime");
+                                    dataStr=((HashMap<String, Object>)finalList.get(finalPosition)).get("ItemStopName")+";"+((HashMap)finalList.get(finalPosition)).get("ItemStopTime") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopArrival") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStatus")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemPush")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemRunId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopSaveTime");
                                     UpdateDBTask t2 = new UpdateDBTask();
-                                    t2.execute(new String[]{"4"});
+                                    t2.execute(new String[]{"4", dataStr});
                                 }
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE :
@@ -757,12 +764,13 @@ public class MyFavorite extends Activity{
                         // customer types get an invisible icon for unset stops.
                         if(customer_type.equals("0")){
                             holder.ImageAdd.setImageResource(R.drawable.clockno);
+                            holder.ImageAdd.setVisibility(View.VISIBLE);
                             holder.ImageAdd.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     dataStr=mData.get(position);
                                     Toast.makeText(MyFavorite.this, "設為推播!", Toast.LENGTH_SHORT).show();
                                     UpdateDBTask t2 = new UpdateDBTask();
-                                    t2.execute(new String[]{"0"});
+                                    t2.execute(new String[]{"0", dataStr});
                                 }
                             });
                         }else
@@ -775,7 +783,7 @@ public class MyFavorite extends Activity{
                                 dataStr=mData.get(position);
                                 Toast.makeText(MyFavorite.this, "不設推播!", Toast.LENGTH_SHORT).show();
                                 UpdateDBTask t2 = new UpdateDBTask();
-                                t2.execute(new String[]{"1"});
+                                t2.execute(new String[]{"1", dataStr});
                             }
                         });
                     }else{
@@ -798,10 +806,10 @@ public class MyFavorite extends Activity{
         @Override
         protected String doInBackground(String... params) {
             String result="200";
-            // dataStr must hold the selected row string in the adapter format. Every caller sets
-            // it immediately before execute, because getView also overwrites it while rows are
-            // drawn. Indexes 5, 6 and 7 are the run id, stop id and save time.
-            String[] subDataStr=dataStr.split(";"); //0站名 1時間 2預估時間 3狀態 4noti 5路線id 6站id 7儲存時間
+            // params[1] is the selected row string in the adapter format. Every caller passes
+            // dataStr right after setting it, because getView overwrites that field while rows
+            // are drawn. Indexes 5, 6 and 7 are the run id, stop id and save time.
+            String[] subDataStr=params[1].split(";"); //0站名 1時間 2預估時間 3狀態 4noti 5路線id 6站id 7儲存時間
 
             //-------底下執行推播-----
             OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(MyFavorite.this);
@@ -852,6 +860,12 @@ public class MyFavorite extends Activity{
                     }else{
                         startPos=FavoriteStr.indexOf(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0");
                         endPos=(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0").length();
+                        // An entry saved without the push field is also shown as push 0. It is
+                        // found as a whole entry of four fields and re-added with the field.
+                        if(startPos==-1){
+                            startPos=(";"+FavoriteStr+";").indexOf(";"+subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+";");
+                            endPos-=2;
+                        }
                     }
                     final int temp=FavoriteStr.length();
 

@@ -88,7 +88,9 @@ public class MyFavoriteTest extends AppTestSupport {
         assertEquals("民權路口", rows(f, null, 8).get(6).split(";")[0]);
 
         ListAdapter old = list.getAdapter();
+        f.CountdownTimer.run(); // a reload runs while the clock is tapped and rows are drawn
         row(f, 6).findViewById(R.id.ItemAddPush).performClick();
+        row(f, 7);
         awaitStops("102/區公所前/S1503/週一三五/0;102/中正路口/S1513/週一三五/1;101/民權路口/S1504/週二四六/0");
         assertEquals("東區二線", rows(f, old, 8).get(2).split(";")[0]);
 
@@ -97,8 +99,17 @@ public class MyFavoriteTest extends AppTestSupport {
         waitFor(() -> "101/東區一線/週二四六;103/東區三線/週三六".equals(prefs().getString("MyFavoriteRoute2", "")));
         assertEquals("民權路口", rows(f, old, 7).get(6).split(";")[0]);
 
+        f.CountdownTimer.run(); // the tap comes while a reload runs
         tap(f, 6, "民權路口").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitStops("102/區公所前/S1503/週一三五/0;102/中正路口/S1513/週一三五/1");
         assertEquals("101/東區一線/週二四六;103/東區三線/週三六", prefs().getString("MyFavoriteRoute2", ""));
+    }
+
+    @Test
+    public void theClockTurnsOnAStopSavedWithoutThePushField() {
+        MyFavorite f = open("", "101/東門市場/S1505/週二四六;102/區公所前/S1503/週一三五/0");
+        assertEquals("東門市場;19:22;約6分;2;0;101;S1505;週二四六", rows(f, null, 3).get(1));
+        row(f, 1).findViewById(R.id.ItemAddPush).performClick();
+        awaitStops("102/區公所前/S1503/週一三五/0;101/東門市場/S1505/週二四六/1");
     }
 }
