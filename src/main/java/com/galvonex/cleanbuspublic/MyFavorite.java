@@ -855,10 +855,10 @@ public class MyFavorite extends Activity{
                         // length is the amount to cut, and the entry is re-added at the end with
                         // the flag flipped. Example: "a/x/1/t/0;b/y/2/u/0" toggled on for a
                         // becomes "b/y/2/u/0;a/x/1/t/1", so the row order changes.
-                        startPos=FavoriteStr.indexOf(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/1");
+                        startPos=(";"+FavoriteStr+";").indexOf(";"+subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/1;");
                         endPos=(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/1").length();
                     }else{
-                        startPos=FavoriteStr.indexOf(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0");
+                        startPos=(";"+FavoriteStr+";").indexOf(";"+subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0;");
                         endPos=(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0").length();
                         // An entry saved without the push field is also shown as push 0. It is
                         // found as a whole entry of four fields and re-added with the field.
@@ -901,9 +901,9 @@ public class MyFavorite extends Activity{
                 }else if(params[0].equals("3")){ //移除路線我的最愛
                     // Route removal matches on the run id, name and cycle of the row last clicked
                     // (SelRunId, SelRouteName, SelRouteCycle), not on dataStr. Only the first
-                    // occurrence of that text is cut.
+                    // entry with that text is cut.
                     String id_name=SelRunId+"/"+SelRouteName+"/"+SelRouteCycle;
-                    int pos_delete=FavoriteRouteStr.indexOf(id_name);
+                    int pos_delete=(";"+FavoriteRouteStr+";").indexOf(";"+id_name+";");
                     int del_len=id_name.length();
                     int all_len=FavoriteRouteStr.length();
 
@@ -924,7 +924,7 @@ public class MyFavorite extends Activity{
                     }
                 }else if(params[0].equals("4")){ //移除清運點我的最愛
                     String id_name=subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7];    //5路線id 0站名 6站id 7時間
-                    int pos_delete=FavoriteStr.indexOf(id_name);
+                    int pos_delete=(";"+FavoriteStr).indexOf(";"+id_name);
 
                     if(pos_delete!=-1){
                         // The stop entry is located by its first four fields, then extended to the

@@ -434,11 +434,11 @@ public class StopTimeSearch extends Activity {
                                     if (FavoritStr.trim().equals("")) {
                                         FavoritStr = SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0";
                                     } else {
-                                        // The duplicate test is a substring match on the whole
-                                        // entry, including the trailing flag. The same stop saved
+                                        // The duplicate test matches the whole entry, including
+                                        // the trailing flag. The same stop saved
                                         // once with flag 1 and once with flag 0 therefore becomes
                                         // two entries.
-                                        if (FavoritStr.indexOf(SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0") < 0) {
+                                        if ((";" + FavoritStr + ";").indexOf(";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0" + ";") < 0) {
                                             FavoritStr = FavoritStr + ";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0";
                                         }
                                     }
@@ -472,7 +472,7 @@ public class StopTimeSearch extends Activity {
                                     if (FavoritStr.trim().equals("")) {
                                         FavoritStr = SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0";
                                     } else {
-                                        if (FavoritStr.indexOf(SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0") < 0) {
+                                        if ((";" + FavoritStr + ";").indexOf(";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0" + ";") < 0) {
                                             FavoritStr = FavoritStr + ";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0";
                                         }
                                     }
@@ -516,7 +516,7 @@ public class StopTimeSearch extends Activity {
                                 if (FavoritStr.trim().equals("")) {
                                     FavoritStr = SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + push_type;
                                 } else {
-                                    if (FavoritStr.indexOf(SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + push_type) < 0) {
+                                    if ((";" + FavoritStr + ";").indexOf(";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + push_type + ";") < 0) {
                                         FavoritStr = FavoritStr + ";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + push_type;
                                     }
                                 }
@@ -806,14 +806,14 @@ public class StopTimeSearch extends Activity {
                     if (FavoritRouteStr.trim().equals(""))
                         FavoritRouteStr = SelRoute + "/" + SelName + "/" + SelRecycle;
                     else {
-                        if (FavoritRouteStr.indexOf(SelRoute + "/" + SelName + "/" + SelRecycle) < 0)
+                        if ((";" + FavoritRouteStr + ";").indexOf(";" + SelRoute + "/" + SelName + "/" + SelRecycle + ";") < 0)
                             FavoritRouteStr = FavoritRouteStr + ";" + SelRoute + "/" + SelName + "/" + SelRecycle;
                     }
                 } else {
                     if (FavoritStr.trim().equals(""))
                         FavoritStr = SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/1";
                     else {
-                        if (FavoritStr.indexOf(SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/1") < 0)
+                        if ((";" + FavoritStr + ";").indexOf(";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/1;") < 0)
                             FavoritStr = FavoritStr + ";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/1";
                     }
                 }
