@@ -117,6 +117,11 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
 
     List<Stop> stopList = new ArrayList<Stop>();
     List<PoiSearchList>pList = new ArrayList<PoiSearchList>();
+    /**
+     * After a place-name search stopList holds the stops around every POI in pList order;
+     * poiStopEnd[i] is where the stops of POI i end.
+     */
+    int[] poiStopEnd = new int[0];
 
     /**
      * is_move becomes true after a marker drag and routes queryTask to the coordinate search. It
@@ -320,7 +325,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         topimg = getResources().getDrawable(R.drawable.top3);
 
         // The map field is still null at this point, so the map always arrives through onMapReady,
-        // which calls setUpMap.
+        // which calls setUpMap and then init.
         if (map == null) {
             // Try to obtain the map from the MapFragment.
             mapFragment = ((MapFragment) getFragmentManager()
@@ -328,7 +333,6 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             mapFragment.getMapAsync(this);
         } else
             setUpMap();
-        init();
         //2秒後開始定時查詢
         handler.removeCallbacks(CountdownTimer);
         // Polling starts 2 s after creation. CountdownTimer then reposts itself every 30 s.
@@ -502,6 +506,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         setUpMap();
+        init();
     }
 
     /**
@@ -599,17 +604,18 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && privacy.equals("1")) {
             mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE); // 取得系統定位服務
-            // Requests updates every 10000 ms or 10 m. multiListener ignores them, and onPause
-            // removes it when enableTool is set.
+            // Requests updates every 10000 ms or 10 m. multiListener ignores them, onPause
+            // removes it when enableTool is set, and onDestroy removes it in any case.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, multiListener);// 更新資訊
             // 使用預設的精確度
             Criteria criteria = new Criteria();
 
             //自動取得最佳提供者
             best = mLocationManager.getBestProvider(criteria, true);
-            if (best != null) {
-                // getLastKnownLocation can return null when the provider has no fix yet.
-                Location loc = mLocationManager.getLastKnownLocation(best);
+            // getLastKnownLocation returns null when the provider has no fix yet; the stored
+            // globalVariable coordinates are used then, as without a provider.
+            Location loc = best != null ? mLocationManager.getLastKnownLocation(best) : null;
+            if (loc != null) {
                 lat = loc.getLatitude();
                 lon = loc.getLongitude();
                 globalVariable.clon = String.valueOf(lon);
@@ -649,7 +655,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 addressLine = addresses.get(0).getAddressLine(0);
             }
             // addressLine stays null when no address is found. The box is then cleared and
-            // SearchTxt becomes null.
+            // SearchTxt becomes null; queryTask then skips the text search until a search is made.
             et.setText(addressLine);
 
             SearchTxt = addressLine;
@@ -670,121 +676,126 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                     .newLatLngZoom(myP, 14));
             // stopStr must be built before getBusList, which reads it to form the request URL.
             stopStr = "lon=" + lon + "&lat=" + lat + "&range=" + globalVariable.range + "&customer_id=" + CID + "&device=" + deviceID + "&key=123";
-            // getBusList performs its HTTP request on the calling thread and returns when the
-            // response is parsed.
-            stopList = getBusList();
 
             // This "top" entry pairs with the position marker added above. It must stay before the
             // stop and vehicle entries, because that marker was added first.
             arrPOI.add("top");//代表現在位置
-            for (int i = 0; i < stopList.size(); i++) {
-                if (!stopList.get(i).getstopLat().trim().equals("")) {
-                    LatLng pos = new LatLng(Double.parseDouble(stopList.get(i).getstopLat()), Double.parseDouble(stopList.get(i).getstopLon()));
-                    // Type "s" is a stop. Any other type is drawn as a vehicle with a custom
-                    // bitmap.
-                    if (stopList.get(i).gettype().equals("s")) {
-                        //已清運的站牌顯示不同icon
-                        if( stopList.get(i).getstoptime1().indexOf("已清運") > 0)
-                            map.addMarker(new MarkerOptions()
-                                    .position(pos)
-                                    .title(stopList.get(i).getstopName())
-                                    .snippet(stopList.get(i).getstoptime1())
-                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.stop_pass)));
-                        else
-                            map.addMarker(new MarkerOptions()
-                                    .position(pos)
-                                    .title(stopList.get(i).getstopName())
-                                    .snippet(stopList.get(i).getstoptime1())
-                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.stop)));
-                        arrPOI.add(stopList.get(i).getrunID() + "/" + stopList.get(i).getstopName() + "/" + stopList.get(i).getstopId() + "/" + stopList.get(i).getcycle_day() + "/" + stopList.get(i).getstoptime1() + "/" + stopList.get(i).getpush());
-                    } else {
-                        int iResourceID;
-                        int iDirection;
-                        String tmpstr;
-                        tmpstr = stopList.get(i).getdirection();
-                        if( tmpstr.trim().equals("") )
-                            tmpstr = "0";
-                        // ctype "0" selects the truck image set (dir or car). Any other ctype
-                        // selects the recycle set.
-                        if( stopList.get(i).getctype().equals("0") )//0.清運車
-                        {
-                            iDirection = Integer.parseInt(tmpstr);
-                            iResourceID = R.drawable.dir1;
-                            // Directions 2–8 select the matching image. Direction 1, the "0" used
-                            // for an empty direction, and any other number keep image 1.
-                            // Non-numeric text makes parseInt throw.
-                            switch (iDirection) {
-                                case 2:
-                                    iResourceID = R.drawable.dir2;
-                                    break;
-                                case 3:
-                                    iResourceID = R.drawable.dir3;
-                                    break;
-                                case 4:
-                                    iResourceID = R.drawable.dir4;
-                                    break;
-                                case 5:
-                                    iResourceID = R.drawable.dir5;
-                                    break;
-                                case 6:
-                                    iResourceID = R.drawable.dir6;
-                                    break;
-                                case 7:
-                                    iResourceID = R.drawable.dir7;
-                                    break;
-                                case 8:
-                                    iResourceID = R.drawable.dir8;
-                                    break;
-                            }
-                        } else {
-                            iDirection = Integer.parseInt(tmpstr);
-                            iResourceID = R.drawable.recycle1;
-                            switch (iDirection) {
-                                case 2:
-                                    iResourceID = R.drawable.recycle2;
-                                    break;
-                                case 3:
-                                    iResourceID = R.drawable.recycle3;
-                                    break;
-                                case 4:
-                                    iResourceID = R.drawable.recycle4;
-                                    break;
-                                case 5:
-                                    iResourceID = R.drawable.recycle5;
-                                    break;
-                                case 6:
-                                    iResourceID = R.drawable.recycle6;
-                                    break;
-                                case 7:
-                                    iResourceID = R.drawable.recycle7;
-                                    break;
-                                case 8:
-                                    iResourceID = R.drawable.recycle8;
-                                    break;
+            // getBusList performs its HTTP request on a worker thread; the stops and vehicles are
+            // drawn on the UI thread once the response is parsed.
+            new Thread(() -> {
+                List<Stop> list = getBusList();
+                runOnUiThread(() -> {
+                    stopList = list;
+                    for (int i = 0; i < stopList.size(); i++) {
+                        if (!stopList.get(i).getstopLat().trim().equals("")) {
+                            LatLng pos = new LatLng(Double.parseDouble(stopList.get(i).getstopLat()), Double.parseDouble(stopList.get(i).getstopLon()));
+                            // Type "s" is a stop. Any other type is drawn as a vehicle with a custom
+                            // bitmap.
+                            if (stopList.get(i).gettype().equals("s")) {
+                                //已清運的站牌顯示不同icon
+                                if( stopList.get(i).getstoptime1().indexOf("已清運") > 0)
+                                    map.addMarker(new MarkerOptions()
+                                            .position(pos)
+                                            .title(stopList.get(i).getstopName())
+                                            .snippet(stopList.get(i).getstoptime1())
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.stop_pass)));
+                                else
+                                    map.addMarker(new MarkerOptions()
+                                            .position(pos)
+                                            .title(stopList.get(i).getstopName())
+                                            .snippet(stopList.get(i).getstoptime1())
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.stop)));
+                                arrPOI.add(stopList.get(i).getrunID() + "/" + stopList.get(i).getstopName() + "/" + stopList.get(i).getstopId() + "/" + stopList.get(i).getcycle_day() + "/" + stopList.get(i).getstoptime1() + "/" + stopList.get(i).getpush());
+                            } else {
+                                int iResourceID;
+                                int iDirection;
+                                String tmpstr;
+                                tmpstr = stopList.get(i).getdirection();
+                                if( tmpstr.trim().equals("") )
+                                    tmpstr = "0";
+                                // ctype "0" selects the truck image set (dir or car). Any other ctype
+                                // selects the recycle set.
+                                if( stopList.get(i).getctype().equals("0") )//0.清運車
+                                {
+                                    iDirection = Integer.parseInt(tmpstr);
+                                    iResourceID = R.drawable.dir1;
+                                    // Directions 2–8 select the matching image. Direction 1, the "0" used
+                                    // for an empty direction, and any other number keep image 1.
+                                    // Non-numeric text makes parseInt throw.
+                                    switch (iDirection) {
+                                        case 2:
+                                            iResourceID = R.drawable.dir2;
+                                            break;
+                                        case 3:
+                                            iResourceID = R.drawable.dir3;
+                                            break;
+                                        case 4:
+                                            iResourceID = R.drawable.dir4;
+                                            break;
+                                        case 5:
+                                            iResourceID = R.drawable.dir5;
+                                            break;
+                                        case 6:
+                                            iResourceID = R.drawable.dir6;
+                                            break;
+                                        case 7:
+                                            iResourceID = R.drawable.dir7;
+                                            break;
+                                        case 8:
+                                            iResourceID = R.drawable.dir8;
+                                            break;
+                                    }
+                                } else {
+                                    iDirection = Integer.parseInt(tmpstr);
+                                    iResourceID = R.drawable.recycle1;
+                                    switch (iDirection) {
+                                        case 2:
+                                            iResourceID = R.drawable.recycle2;
+                                            break;
+                                        case 3:
+                                            iResourceID = R.drawable.recycle3;
+                                            break;
+                                        case 4:
+                                            iResourceID = R.drawable.recycle4;
+                                            break;
+                                        case 5:
+                                            iResourceID = R.drawable.recycle5;
+                                            break;
+                                        case 6:
+                                            iResourceID = R.drawable.recycle6;
+                                            break;
+                                        case 7:
+                                            iResourceID = R.drawable.recycle7;
+                                            break;
+                                        case 8:
+                                            iResourceID = R.drawable.recycle8;
+                                            break;
+                                    }
+                                }
+                                //繪製車輛圖示
+                                Bitmap bmp = Bitmap.createBitmap(230, 200, Bitmap.Config.ARGB_8888);
+                                Canvas canvas = new Canvas(bmp);
+                                Paint paint = new Paint();
+                                paint.setColor(Color.WHITE);
+                                Paint tPaint = new Paint();
+                                tPaint.setColor(Color.BLACK);
+                                tPaint.setTextSize((float) 36);
+                                canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), iResourceID), 10, 15, paint);
+                                tPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+                                tPaint.setFakeBoldText(true);
+                                canvas.drawText(stopList.get(i).getcar_no(), 45, 50, tPaint);
+
+                                map.addMarker(new MarkerOptions()
+                                        .position(pos)
+                                        .title(stopList.get(i).getcar_no() + "(" + stopList.get(i).getcar_status() + ")")
+                                        .snippet(stopList.get(i).getroute_name())
+                                        .icon(BitmapDescriptorFactory.fromBitmap(bmp)));
+                                arrPOI.add("-1");//代表清運車
                             }
                         }
-                        //繪製車輛圖示
-                        Bitmap bmp = Bitmap.createBitmap(230, 200, Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(bmp);
-                        Paint paint = new Paint();
-                        paint.setColor(Color.WHITE);
-                        Paint tPaint = new Paint();
-                        tPaint.setColor(Color.BLACK);
-                        tPaint.setTextSize((float) 36);
-                        canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), iResourceID), 10, 15, paint);
-                        tPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-                        tPaint.setFakeBoldText(true);
-                        canvas.drawText(stopList.get(i).getcar_no(), 45, 50, tPaint);
-
-                        map.addMarker(new MarkerOptions()
-                                .position(pos)
-                                .title(stopList.get(i).getcar_no() + "(" + stopList.get(i).getcar_status() + ")")
-                                .snippet(stopList.get(i).getroute_name())
-                                .icon(BitmapDescriptorFactory.fromBitmap(bmp)));
-                        arrPOI.add("-1");//代表清運車
                     }
-                }
-            }
+                });
+            }).start();
         }
     }
 
@@ -821,7 +832,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 int keyDate = ((ct.get(Calendar.YEAR) * ct.get(Calendar.HOUR_OF_DAY)) + ct.get(Calendar.MONTH) + 1) * 10000 + 1000;
                 if (!is_move) {
                     //取得Input中的文字
-                    if (Objects.equals(et.getText().toString().trim(), ""))
+                    if (Objects.equals(et.getText().toString().trim(), "") || SearchTxt == null)
                         return stopList;
                     //Des:搜尋條件限制
                     String SearchTxt_tmp = SearchTxt;
@@ -860,9 +871,10 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                         if (pList == null || pList.size() < 1)
                             return stopList;
 
-                        // Each pass replaces stopList. After the loop it holds only the stops
-                        // around the last POI, and onPostExecute draws that same list around every
-                        // POI.
+                        // Each pass appends the stops around one POI to stopList and records where
+                        // they end, so onPostExecute draws each POI's own stops around it.
+                        stopList = new ArrayList<Stop>();
+                        poiStopEnd = new int[pList.size()];
                         for (int i = 0; i < pList.size(); i++) {
                             Double lat = Double.parseDouble(pList.get(i).getlat());
                             Double lon = Double.parseDouble(pList.get(i).getlon());
@@ -885,9 +897,10 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                     StopXMLHandler stopXmlHandler = new StopXMLHandler();
                                     xrS.setContentHandler(stopXmlHandler);
                                     xrS.parse(new InputSource(is2));
-                                    stopList = stopXmlHandler.getParsedData();
+                                    stopList.addAll(stopXmlHandler.getParsedData());
                                 }
                             }
+                            poiStopEnd[i] = stopList.size();
                         }
                     } else {//以地址取得座標後搜尋
 
@@ -1108,9 +1121,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                             canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), iResourceID), 10, 15, paint);
                             tPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                             tPaint.setFakeBoldText(true);
-                            // result is the list doInBackground returned, which is the stopList
-                            // field itself, so this reads the same element as result.get(i).
-                            canvas.drawText(stopList.get(i).getcar_no(), 45, 50, tPaint);
+                            canvas.drawText(result.get(i).getcar_no(), 45, 50, tPaint);
 
                             map.addMarker(new MarkerOptions()
                                     .position(pos)
@@ -1122,7 +1133,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                     }
                 }
             } else {
-                if (!et.getText().toString().trim().equals("")) {
+                if (!et.getText().toString().trim().equals("") && SearchTxt != null) {
                     String SearchTxt_tmp = SearchTxt;
                     if (SearchTxt_tmp.trim().length() <= 5) {
                         // pList is the field filled by doInBackground. If it is empty, the toast
@@ -1161,7 +1172,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                     .strokeWidth(5)
                                     .strokeColor(getResources().getColor(R.color.maprange)));
 
-                            for (int j = 0; j < result.size(); j++) {
+                            for (int j = i > 0 ? poiStopEnd[i - 1] : 0; j < poiStopEnd[i] && j < result.size(); j++) {
                                 //Add check 座標有值
                                 if (!result.get(j).getstopLat().equals("")) {
                                     LatLng pos = new LatLng(Double.parseDouble(result.get(j).getstopLat()), Double.parseDouble(result.get(j).getstopLon()));
@@ -1500,7 +1511,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 if (PoiInfo.toString().trim().equals("top") || PoiInfo.toString().trim().equals("-1")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(marker.getTitle());
-                    if (marker.getSnippet().trim().equals("") == false)
+                    if (marker.getSnippet() != null && marker.getSnippet().trim().equals("") == false)
                         builder.setMessage(marker.getSnippet());
                     builder.setPositiveButton(
                             "取消", new DialogInterface.OnClickListener() {
@@ -2228,6 +2239,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         // Removing the runnable stops polling. The navigation buttons call onDestroy directly to
         // stop polling and finish this screen.
         handler.removeCallbacks(CountdownTimer);
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(multiListener);
         super.onDestroy();
         finish();
     }

@@ -12,12 +12,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,15 +57,27 @@ public class MapSearchTest extends AppTestSupport {
 
     /** Opens the map for an area with location off; "不需要" draws around the area position. */
     private GoogleMap start(String cid, String type, String lon, String lat) {
+        return start(cid, type, lon, lat, false);
+    }
+
+    /** With gps on the map draws at once, without the "請開啟GPS" dialog. */
+    private GoogleMap start(String cid, String type, String lon, String lat, boolean gps) {
         prefs().edit().putString("checkprivacy", "1").putString("MyDevice", "dev-map").commit();
         app.cid = cid; app.customer_type = type; app.clon = lon; app.clat = lat;
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getGoogleMap();
-        press(dialog("請開啟GPS"), BUTTON_NEGATIVE);
-        waitFor(() -> map.getCircles().size() == 1);
+        if (!gps) press(dialog("請開啟GPS"), BUTTON_NEGATIVE);
+        waitFor(() -> map.getCircles().size() == 1 && map.getMarkers().size() > 1);
         return map;
+    }
+
+    private static Location here() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(24.8240);
+        here.setLongitude(121.0172);
+        return here;
     }
 
     private static void press(AlertDialog d, int button) {
@@ -96,10 +110,19 @@ public class MapSearchTest extends AppTestSupport {
         assertTrue(circleAt(map, 24.827914, 121.012852, 200));
         assertEquals(Arrays.asList("現在位置", "建國一街", "區公所前,區公所前", "民權路口", "林森路口", "中正路口",
                 "KEA-1021(清運中)", "KEB-2051(回收中)", "KEA-1022(清運中)"), titles(map));
+        ((EditText) activity.findViewById(R.id.EditText01)).setText("圖書館");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // timed refresh before any search
+        boolean[] queued = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued[0] = true); // runs after that refresh's query
+        waitFor(() -> queued[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         search("圖書館");
         waitFor(() -> circleAt(map, 24.8285, 121.0135, 200));
         assertEquals("市立圖書館", map.getMarkers().get(0).getTitle());
         assertTrue(titles(map).containsAll(Arrays.asList("區公所前,區公所前", "民權路口", "中正路口")));
+        search("路口");
+        waitFor(() -> map.getCircles().size() == 6);
+        assertTrue(titles(map).containsAll(Arrays.asList("建國一街", "青草湖口")));
         search("新竹市東區中正路");
         waitFor(() -> circleAt(map, 24.8294, 121.0128, 200));
         assertTrue(titles(map).containsAll(Arrays.asList("中正路口", "大學路口")));
@@ -113,11 +136,20 @@ public class MapSearchTest extends AppTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(24.8240);
-        here.setLongitude(121.0172);
-        shadowOf(lm).simulateLocation(here);
+        shadowOf(lm).simulateLocation(here());
         activity.findViewById(R.id.img_reset).performClick();
+        waitFor(() -> titles(map).size() == 3);
+        assertTrue(circleAt(map, 24.8240, 121.0172, 200));
+        assertEquals(Arrays.asList("現在位置", "光明里", "興隆橋"), titles(map));
+    }
+
+    @Test
+    public void mapDrawsAtStartAroundTheDeviceOrTheAreaPositionWhileNoFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(circleAt(start("15", "0", "121.012852", "24.827914", true), 24.827914, 121.012852, 200));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(here());
+        GoogleMap map = start("15", "0", "121.012852", "24.827914", true);
         assertTrue(circleAt(map, 24.8240, 121.0172, 200));
         assertEquals(Arrays.asList("現在位置", "光明里", "興隆橋"), titles(map));
     }
