@@ -1960,7 +1960,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         if(NameList.trim().equals(""))
             NameList = runId + "/" + stopName + "/" + stopId + "/" + cycle + "/" + cycle_final;
         else
-        if( NameList.indexOf(runId + "/" + stopName + "/" + stopId + "/" + cycle + "/" + cycle_final) <  0 )
+        if( (";" + NameList + ";").indexOf(";" + runId + "/" + stopName + "/" + stopId + "/" + cycle + "/" + cycle_final + ";") <  0 )
             NameList += ";" + runId + "/" + stopName + "/" + stopId + "/" + cycle + "/" + cycle_final;
         SharedPreferences.Editor editor = getSharedPreferences("MyCleanBusPublic", 0).edit();
         editor.putString("MyFavoriteStop2", NameList);
