@@ -54,12 +54,11 @@ public class SSLSelfSender
 			// A malformed URL is only logged, and the method then returns null.
 			if(url == null) return null;
 			HttpsURLConnection con = null;
-			InputStream in = null;
 			try {
 				con = (HttpsURLConnection) url.openConnection();
 				con.setSSLSocketFactory(ctx.getSocketFactory());
 
-				in = con.getInputStream();
+				InputStream in = con.getInputStream();
 				if(in != null)
 				{
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -79,9 +78,6 @@ public class SSLSelfSender
 
 			} catch (IOException e) {
 				e.printStackTrace();
-			} finally {
-				if(in != null) try { in.close(); } catch (IOException e) {}
-				if(con != null) con.disconnect();
 			}
 			// Null on any I/O failure, including an HTTP error status, where getInputStream
 			// throws.
