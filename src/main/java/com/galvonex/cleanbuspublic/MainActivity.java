@@ -879,24 +879,24 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                             Double lat = Double.parseDouble(pList.get(i).getlat());
                             Double lon = Double.parseDouble(pList.get(i).getlon());
                             stopStr = "lon=" + lon + "&lat=" + lat + "&range=" + globalVariable.range + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + keyDate;
-                            String strUS = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
+                            String stopUrl = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
 
-                            Request reqS = new Request.Builder()
-                                    .url(strUS)
+                            Request stopRequest = new Request.Builder()
+                                    .url(stopUrl)
                                     .header("User-Agent", "Mozilla/5.0 (Android)")
                                     .build();
 
-                            try (Response resS = client.newCall(reqS).execute()) {
-                                if (resS.isSuccessful() && resS.body() != null) {
-                                    InputStream is2 = resS.body().byteStream();
-                                    SAXParserFactory spfS = SAXParserFactory.newInstance();
-                                    spfS.setNamespaceAware(true);
-                                    spfS.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                                    spfS.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                                    XMLReader xrS = spfS.newSAXParser().getXMLReader();
+                            try (Response response = client.newCall(stopRequest).execute()) {
+                                if (response.isSuccessful() && response.body() != null) {
+                                    InputStream is = response.body().byteStream();
+                                    SAXParserFactory spf = SAXParserFactory.newInstance();
+                                    spf.setNamespaceAware(true);
+                                    spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                                    spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                                    XMLReader xr = spf.newSAXParser().getXMLReader();
                                     StopXMLHandler stopXmlHandler = new StopXMLHandler();
-                                    xrS.setContentHandler(stopXmlHandler);
-                                    xrS.parse(new InputSource(is2));
+                                    xr.setContentHandler(stopXmlHandler);
+                                    xr.parse(new InputSource(is));
                                     stopList.addAll(stopXmlHandler.getParsedData());
                                 }
                             }
