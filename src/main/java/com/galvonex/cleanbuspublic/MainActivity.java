@@ -779,7 +779,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                 paint.setColor(Color.WHITE);
                                 Paint tPaint = new Paint();
                                 tPaint.setColor(Color.BLACK);
-                                tPaint.setTextSize((float) 36);
+                                tPaint.setTextSize(36);
                                 canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), iResourceID), 10, 15, paint);
                                 tPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                                 tPaint.setFakeBoldText(true);
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                             paint.setColor(Color.WHITE);
                             Paint tPaint = new Paint();
                             tPaint.setColor(Color.BLACK);
-                            tPaint.setTextSize((float) 36);
+                            tPaint.setTextSize(36);
                             canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), iResourceID), 10, 15, paint);
                             tPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                             tPaint.setFakeBoldText(true);
@@ -1285,7 +1285,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                         paint.setColor(Color.WHITE);
                                         Paint tPaint = new Paint();
                                         tPaint.setColor(Color.BLACK);
-                                        tPaint.setTextSize((float) 36);
+                                        tPaint.setTextSize(36);
                                         canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), iResourceID), 10, 15, paint);
                                         tPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                                         tPaint.setFakeBoldText(true);
@@ -1446,7 +1446,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                         paint.setColor(Color.WHITE);
                                         Paint tPaint = new Paint();
                                         tPaint.setColor(Color.BLACK);
-                                        tPaint.setTextSize((float) 36);
+                                        tPaint.setTextSize(36);
                                         canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), iResourceID), 10, 15, paint);
                                         tPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                                         tPaint.setFakeBoldText(true);
