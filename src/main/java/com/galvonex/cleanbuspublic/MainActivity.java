@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         globalVariable = (GlobalVariable) getApplicationContext();//User參數
         deviceID = globalVariable.deviceID;
         // 記錄Device ID
-        settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+        settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
         // The stored device id replaces the value read from globalVariable above. It is empty when
         // none has been saved.
         deviceID = settingsActivity.getString("MyDevice", "");
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         // Polling starts 2 s after creation. CountdownTimer then reposts itself every 30 s.
         handler.postDelayed(CountdownTimer, 2000);
 
-        settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+        settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
         FavoritStr = settingsActivity.getString("MyFavoriteStop2", "");//最愛站牌
         FavoritRouteStr = settingsActivity.getString("MyFavoriteRoute2", "");//最愛路線
         // With no favourite stops or routes saved, all arrival alerts for this device are deleted
@@ -1955,14 +1955,14 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         }
 
         //加入到[MyFavoriteStop2]欄位
-        SharedPreferences settings = getSharedPreferences("MyCleanBusPublic", 0);
+        SharedPreferences settings = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
         String NameList = settings.getString("MyFavoriteStop2", "");
         if(NameList.trim().equals(""))
             NameList = runId + "/" + stopName + "/" + stopId + "/" + cycle + "/" + cycle_final;
         else
         if( (";" + NameList + ";").indexOf(";" + runId + "/" + stopName + "/" + stopId + "/" + cycle + "/" + cycle_final + ";") <  0 )
             NameList += ";" + runId + "/" + stopName + "/" + stopId + "/" + cycle + "/" + cycle_final;
-        SharedPreferences.Editor editor = getSharedPreferences("MyCleanBusPublic", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE).edit();
         editor.putString("MyFavoriteStop2", NameList);
         editor.commit();
 
