@@ -1730,15 +1730,15 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             }
             case SELECT_CHOICE_DIALOG: {// 設定搜尋範圍
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle("設定範圍");
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("設定範圍");
 
-                final ChoiceOnClickListener choiceListener1 = new ChoiceOnClickListener();
+                final ChoiceOnClickListener choiceListener = new ChoiceOnClickListener();
 
                 // Radius options are in metres. A stored value not in this list preselects index 2
                 // ("200"). A non-integer stored range makes Integer.valueOf throw.
-                final String[] chiceArray1 = {"50", "100", "200", "300", "400", "500"};
-                choiceListener1.which = 0;
+                final String[] rangeOptions = {"50", "100", "200", "300", "400", "500"};
+                choiceListener.which = 0;
                 int index = 2;
                 if (Integer.valueOf(globalVariable.range) == 300) {
                     index = 3;
@@ -1754,35 +1754,35 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                     index = 2;
                 }
 
-                builder2.setSingleChoiceItems(chiceArray1, index, choiceListener1);
-                builder2.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(rangeOptions, index, choiceListener);
+                builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int pos = choiceListener1.getWhich();
+                        int pos = choiceListener.getWhich();
                         // The new radius is written to globalVariable and to preferences, then
                         // applied by the query started below.
-                        MainActivity.this.globalVariable.range = chiceArray1[pos];
+                        MainActivity.this.globalVariable.range = rangeOptions[pos];
                         SharedPreferences.Editor editor = settingsActivity.edit();
                         // 記錄range
                         editor.putString("range", MainActivity.this.globalVariable.range);
 
                         editor.commit();
-                        Toast.makeText(MainActivity.this, "範圍設定為:" + chiceArray1[pos], Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, "範圍設定為:" + rangeOptions[pos], Toast.LENGTH_SHORT).show();
                         new queryTask().execute();
                     }
                 });
-                builder2.setNegativeButton(
+                builder.setNegativeButton(
                         "取消", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
             }
             case ADD_CHOICE_DIALOG: {//加入最愛
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                builder3.setTitle("加入我的最愛");
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("加入我的最愛");
 
                 // Same record layout as the view dialog: runs, stops, cycles, stop ids and push
                 // values are parallel comma lists. Field 4 is a ";" list whose items start with
@@ -1819,14 +1819,14 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                     chiceArrayStopId[i] = arrayStopID3[i];
                     chiceArrayPush[i] = arrayPush[i];
                 }
-                builder3.setMultiChoiceItems(chiceArrayRunName, ItemsChecked, new DialogInterface.OnMultiChoiceClickListener() {
+                builder.setMultiChoiceItems(chiceArrayRunName, ItemsChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void  onClick(DialogInterface dialog, int which, boolean isChecked) {
                         ItemsChecked[which] = isChecked;
                     }
                 });
 
-                builder3.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int isSelect = 0;
@@ -1898,13 +1898,13 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                         }
                     }
                 });
-                builder3.setNegativeButton(
+                builder.setNegativeButton(
                         "取消", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                dialog = builder3.create();
+                dialog = builder.create();
                 break;
             }
         }
