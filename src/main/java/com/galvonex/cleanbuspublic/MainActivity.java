@@ -1661,17 +1661,17 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 // Rebuilt for each show from the record at pressed_id. Every comma list and the
                 // ";" list in field 4 must have at least as many items as the run id list, or
                 // indexing throws.
-                String[] tmpingRun = arrPOI.get(pressed_id).toString().split("/");
-                String[] chicerun = tmpingRun[0].split(","); //RunId
+                String[] fields = arrPOI.get(pressed_id).toString().split("/");
+                String[] chicerun = fields[0].split(","); //RunId
                 String chiceArray[] = new String[chicerun.length];
-                String[] chiceArrayRunName = tmpingRun[4].split(";"); //runName
+                String[] chiceArrayRunName = fields[4].split(";"); //runName
                 String[] chiceArrayRunId = new String[chicerun.length];
-                String[] chiceArrayCycle = tmpingRun[3].split(",");//回收日
-                String[] chiceArrayStopName = tmpingRun[1].split(",");//站牌名
-                String[] chiceArrayStopId = tmpingRun[2].split(",");
+                String[] chiceArrayCycle = fields[3].split(",");//回收日
+                String[] chiceArrayStopName = fields[1].split(",");//站牌名
+                String[] chiceArrayStopId = fields[2].split(",");
                 String[] chiceArrayRunName2 = new String[chicerun.length];
                 String[] chiceArrayRunLabel = new String[chicerun.length];
-                String[] chiceArrayPush = tmpingRun[5].split(","); //1 push 0 no_push
+                String[] chiceArrayPush = fields[5].split(","); //1 push 0 no_push
 
                 for (int i = 0; i < chicerun.length; i++) {
                     // Each field-4 item is "name,label". The label is shown in the list, and the
@@ -1789,7 +1789,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 // the route name.
                 String[] arrayRunStopItem = arrPOI.get(pressed_id).toString().split("/");
                 String[] arrayRunID3 = arrayRunStopItem[0].split(",");
-                String[] arrayRunPushStop = arrayRunStopItem[4].split(";");
+                String[] arrayRunName = arrayRunStopItem[4].split(";");
                 String[] arrayStopName3 = arrayRunStopItem[1].split(",");
                 String[] arrayCycle3 = arrayRunStopItem[3].split(",");
                 String[] arrayStopID3 = arrayRunStopItem[2].split(",");
@@ -1797,11 +1797,11 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 boolean[] ItemsChecked = new boolean[ arrayRunID3.length ];
 
                 //預設只勾選第一條路線
-                for( int z=0; z< ItemsChecked.length; z++ ) {
-                    if( z==0 )
-                        ItemsChecked[z] = true;
+                for( int i=0; i< ItemsChecked.length; i++ ) {
+                    if( i==0 )
+                        ItemsChecked[i] = true;
                     else
-                        ItemsChecked[z] = false;
+                        ItemsChecked[i] = false;
                 }
 
                 final String[] chiceArrayRunId = new String[arrayRunID3.length];
@@ -1812,7 +1812,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 final String[] chiceArrayPush = new String[arrayRunID3.length];
 
                 for (int i = 0; i < arrayRunID3.length; i++) {
-                    chiceArrayRunName[i] = arrayRunPushStop[i].split(",")[0];
+                    chiceArrayRunName[i] = arrayRunName[i].split(",")[0];
                     chiceArrayRunId[i] = arrayRunID3[i];
                     chiceArrayCycle[i] = arrayCycle3[i];// 出車日
                     chiceArrayStopName[i] = arrayStopName3[i];//站牌名
