@@ -1540,12 +1540,12 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                             if (RouteInfo[0].indexOf(",") > 0) {
                                 showDialog(ADD_CHOICE_DIALOG);
                             } else {
-                                AlertDialog.Builder builder5 = new AlertDialog.Builder(MainActivity.this);
+                                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(MainActivity.this);
                                 if (customer_type.equals("0")) {
                                     // The route name is the part of field 4 before its first
                                     // comma. Without a comma, substring throws, the empty catch
                                     // below swallows it, and no dialog appears.
-                                    builder5.setTitle("是否需要到站提醒?").setMessage(RouteInfo[4].substring(0, RouteInfo[4].indexOf(",")))
+                                    confirmBuilder.setTitle("是否需要到站提醒?").setMessage(RouteInfo[4].substring(0, RouteInfo[4].indexOf(",")))
                                             .setPositiveButton(
                                                     "是", new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -1566,7 +1566,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                                         }
                                                     }).show();
                                 } else {
-                                    builder5.setTitle("是否加入我的最愛?").setMessage(RouteInfo[4].substring(0, RouteInfo[4].indexOf(",")))
+                                    confirmBuilder.setTitle("是否加入我的最愛?").setMessage(RouteInfo[4].substring(0, RouteInfo[4].indexOf(",")))
                                             .setNeutralButton(
                                                     "是", new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -1841,11 +1841,11 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                             return;
                         }
 
-                        AlertDialog.Builder builder5 = new AlertDialog.Builder(MainActivity.this);
+                        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(MainActivity.this);
                         if (customer_type.equals("0")) {
                             // The message shows the first route's stop name even when other routes
                             // are checked. All of them share one stop.
-                            builder5.setTitle("是否需要到站提醒?").setMessage(chiceArrayStopName[0])
+                            confirmBuilder.setTitle("是否需要到站提醒?").setMessage(chiceArrayStopName[0])
                                     .setPositiveButton(
                                             "是", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -1876,7 +1876,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                                 }
                                             }).show();
                         } else {
-                            builder5.setTitle("是否加入我的最愛?").setMessage(chiceArrayStopName[0])
+                            confirmBuilder.setTitle("是否加入我的最愛?").setMessage(chiceArrayStopName[0])
                                     .setNeutralButton(
                                             "是", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
