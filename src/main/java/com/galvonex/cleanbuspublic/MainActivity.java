@@ -1468,16 +1468,16 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         }
     }
 
-    public void displayView(Marker arg0) {
+    public void displayView(Marker marker) {
         TextView tv = (TextView) infoWindow.findViewById(R.id.ItemRouteNo);
-        tv.setText(arg0.getTitle());
+        tv.setText(marker.getTitle());
         tv = (TextView) infoWindow.findViewById(R.id.ItemStopName);
         // Semicolons in a snippet, after its first character, become line breaks in the info
         // window.
-        if (arg0.getSnippet().toString().indexOf(";") > 0) {
-            tv.setText(arg0.getSnippet().replace(";", "\n"));
+        if (marker.getSnippet().toString().indexOf(";") > 0) {
+            tv.setText(marker.getSnippet().replace(";", "\n"));
         } else
-            tv.setText(arg0.getSnippet());
+            tv.setText(marker.getSnippet());
     }
 
     @Override
@@ -2049,12 +2049,12 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
     }
 
     @Override
-    public void onMarkerDragEnd(Marker arg0) {
+    public void onMarkerDragEnd(Marker marker) {
         is_move = true;
         times = 0;
         //抓出地圖上的經緯度
-        move_lon = arg0.getPosition().longitude;
-        move_lat = arg0.getPosition().latitude;
+        move_lon = marker.getPosition().longitude;
+        move_lat = marker.getPosition().latitude;
         new queryTask().execute();
 
     }
@@ -2261,8 +2261,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         }
 
         @Override
-        public View getInfoContents(Marker arg0) {
-            displayView(arg0);
+        public View getInfoContents(Marker marker) {
+            displayView(marker);
             return infoWindow;
         }
 
