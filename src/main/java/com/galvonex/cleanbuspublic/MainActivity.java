@@ -527,10 +527,10 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             // value.
             if (privacy.equals("1")) {
                 //判斷是否啟動GPS
-                LocationManager status = (LocationManager) (this.getSystemService(Context.LOCATION_SERVICE));
+                LocationManager locationManager = (LocationManager) (this.getSystemService(Context.LOCATION_SERVICE));
                 // enableTool is set only on this path. It tells onPause that location updates were
                 // registered and must be removed.
-                if (status.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+                if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
                     //設定全域參數
                     enableTool = true;
                     updateStat();
