@@ -819,7 +819,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         }
 
         @Override
-        protected List<Stop> doInBackground(Void... compoundRate) {
+        protected List<Stop> doInBackground(Void... params) {
             OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(MainActivity.this);
 
             try {
