@@ -2109,7 +2109,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
      * OkHttp client. Any failure returns an empty list.
      */
     public List<PoiSearchList> getPoiList() {
-        List<PoiSearchList> stops = new ArrayList<PoiSearchList>();
+        List<PoiSearchList> pois = new ArrayList<PoiSearchList>();
         try {
             Calendar ct = Calendar.getInstance();
             int keyDate = ((ct.get(Calendar.YEAR) * ct.get(Calendar.HOUR_OF_DAY)) + ct.get(Calendar.MONTH) + 1) * 10000 + 1000;
@@ -2129,11 +2129,11 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             xr.setContentHandler(myXMLHandler);
             xr.parse(is);
 
-            stops = myXMLHandler.getParsedData();
+            pois = myXMLHandler.getParsedData();
 
         } catch (Exception e) {
         }
-        return stops;
+        return pois;
     }
 
     /**
