@@ -841,11 +841,11 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                     // limit: a three-character street name with a three-character CITY makes six
                     // and goes to the geocoder.
                     if (SearchTxt_tmp.trim().length() <= 5) {
-                        String strG = "name=" + URLEncoder.encode(SearchTxt_tmp.trim(), "UTF-8") + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + keyDate;
-                        String strU = website_name + "/XML/AppPoiSearch.ashx?" + strG;
+                        String query = "name=" + URLEncoder.encode(SearchTxt_tmp.trim(), "UTF-8") + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + keyDate;
+                        String url = website_name + "/XML/AppPoiSearch.ashx?" + query;
 
                         Request request = new Request.Builder()
-                                .url(strU)
+                                .url(url)
                                 .header("User-Agent", "Mozilla/5.0 (Android)")
                                 .build();
 
@@ -915,10 +915,10 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                                 double lat = Double.parseDouble(parts[0]);
 
                                 stopStr = "lon=" + lon + "&lat=" + lat + "&range=" + globalVariable.range + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + keyDate;
-                                String strU = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
+                                String url = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
 
                                 Request request = new Request.Builder()
-                                        .url(strU.trim())
+                                        .url(url.trim())
                                         .header("User-Agent", "Mozilla/5.0 (Android)")
                                         .build();
 
@@ -944,10 +944,10 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
                 } else {
                     //drag 拖曳的使用經緯度搜尋
                     stopStr = "lon=" + move_lon + "&lat=" + move_lat + "&range=" + globalVariable.range + "&customer_id=" + CID + "&device=" + deviceID + "&key=" + keyDate;
-                    String strU = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
+                    String url = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
 
                     Request request = new Request.Builder()
-                            .url(strU.trim())
+                            .url(url.trim())
                             .header("User-Agent", "Mozilla/5.0 (Android)")
                             .build();
 
@@ -2072,10 +2072,10 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(MainActivity.this);
 
         try {
-            String strU = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
+            String url = website_name + "/XML/AppRangeStop.ashx?" + stopStr;
 
             Request request = new Request.Builder()
-                    .url(strU.trim())
+                    .url(url.trim())
                     .header("User-Agent", "Mozilla/5.0 (Android)")
                     .build();
 
@@ -2114,10 +2114,10 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             Calendar ct = Calendar.getInstance();
             int keyDate = ((ct.get(Calendar.YEAR) * ct.get(Calendar.HOUR_OF_DAY)) + ct.get(Calendar.MONTH) + 1) * 10000 + 1000;
 
-            String strG = "name=" + URLEncoder.encode(et.getText().toString().trim(), "UTF-8") + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + keyDate;
-            String strU = website_name + "/XML/AppPoiSearch.ashx?" + strG;
+            String query = "name=" + URLEncoder.encode(et.getText().toString().trim(), "UTF-8") + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + keyDate;
+            String url = website_name + "/XML/AppPoiSearch.ashx?" + query;
             InputSource is;
-            is = new InputSource(strU);
+            is = new InputSource(url);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
