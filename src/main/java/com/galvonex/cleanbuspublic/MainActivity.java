@@ -2195,8 +2195,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
     private void AlertMsg() {
         String replymsg = "";
         //取出推播紀錄
-        String ID = deviceID;
-        List<replyrecord> list = new showMsg().ReadShowMsg(this, ID, website_name);
+        List<replyrecord> list = new showMsg().ReadShowMsg(this, deviceID, website_name);
 
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
