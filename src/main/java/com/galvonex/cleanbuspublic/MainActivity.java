@@ -2143,9 +2143,9 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
     private class ChoiceOnClickListener implements DialogInterface.OnClickListener {
         private int which = 0;
 
-        public void onClick(DialogInterface lDialog, int lWhich) {
-            if (lWhich >= 0)
-                which = lWhich;
+        public void onClick(DialogInterface dialog, int which) {
+            if (which >= 0)
+                this.which = which;
         }
 
         public int getWhich() {
