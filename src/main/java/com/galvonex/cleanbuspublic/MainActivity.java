@@ -347,8 +347,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             if( !deviceID.equals("") )
             {
                //呼叫服務刪除推播設定
-                String mystr = "device=" + URLEncoder.encode(deviceID) + "&key=1" + "&stop=all";
-                String http = website_name + "/xml/AppArrivalAlertDelete.ashx?" + mystr;
+                String query = "device=" + URLEncoder.encode(deviceID) + "&key=1" + "&stop=all";
+                String http = website_name + "/xml/AppArrivalAlertDelete.ashx?" + query;
                 // The delete runs on its own thread. Its outcome is only logged and does not
                 // affect this screen.
                 new Thread(new Runnable() {
@@ -1978,8 +1978,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             String status = "0";
             String list[] = req[0].split(",");
             //將到站提醒設定寫入DB
-            String mystr = "device=" + URLEncoder.encode(deviceID) + "&run=" + list[0] + "&stop=" + list[1] + "&key=1";
-            String http = website_name + "/xml/AppArrivalAlertAdd.ashx?" + mystr;
+            String query = "device=" + URLEncoder.encode(deviceID) + "&run=" + list[0] + "&stop=" + list[1] + "&key=1";
+            String http = website_name + "/xml/AppArrivalAlertAdd.ashx?" + query;
 
             OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(MainActivity.this);
 
@@ -2015,8 +2015,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
         // This is the same key formula as in queryTask, grouped differently with the same value.
         // Here it replaces the fixed "key=1" used by AddDBTask.
         int keyDate = (ct.get(Calendar.YEAR) * ct.get(Calendar.HOUR_OF_DAY) + (ct.get(Calendar.MONTH) + 1)) * 10000 + 1000;
-        String mystr = "device=" + URLEncoder.encode(deviceID) + "&run=" + RunId + "&stop=" + StopId + "&key=" + keyDate;
-        String http = website_name + "/xml/AppArrivalAlertAdd.ashx?" + mystr;
+        String query = "device=" + URLEncoder.encode(deviceID) + "&run=" + RunId + "&stop=" + StopId + "&key=" + keyDate;
+        String http = website_name + "/xml/AppArrivalAlertAdd.ashx?" + query;
 
         new Thread(new Runnable() {
             @Override
