@@ -2116,8 +2116,8 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
 
             String query = "name=" + URLEncoder.encode(et.getText().toString().trim(), "UTF-8") + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + keyDate;
             String url = website_name + "/XML/AppPoiSearch.ashx?" + query;
-            InputSource is;
-            is = new InputSource(url);
+            InputSource inputSource;
+            inputSource = new InputSource(url);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
@@ -2127,7 +2127,7 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
             xr.setFeature("http://xml.org/sax/features/allow-java-encodings", true);
             PoiXMLHandler myXMLHandler = new PoiXMLHandler();
             xr.setContentHandler(myXMLHandler);
-            xr.parse(is);
+            xr.parse(inputSource);
 
             pois = myXMLHandler.getParsedData();
 
