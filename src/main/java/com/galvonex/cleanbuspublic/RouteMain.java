@@ -193,9 +193,9 @@ public class RouteMain extends Activity {
           
         ImageOther.setOnClickListener(new OnClickListener(){
             //功能選單
-        	public void onClick(View arg0) {
+        	public void onClick(View v) {
        	  		//創建彈出式菜單對象
-				    final PopupMenu popupMenu = new PopupMenu(RouteMain.this, arg0);
+				    final PopupMenu popupMenu = new PopupMenu(RouteMain.this, v);
 
 			        popupMenu.getMenuInflater().inflate(R.menu.popupmenu, popupMenu.getMenu());
 
@@ -260,7 +260,7 @@ public class RouteMain extends Activity {
        else {
 				// With no saved area, every arrival alert for this device is deleted on the server
 				// before an area is chosen.
-				String AURL = website_name + "/xml/AppArrivalAlertDelete.ashx?stop=all&key=100&device=" + URLEncoder.encode(deviceID);
+				String deleteUrl = website_name + "/xml/AppArrivalAlertDelete.ashx?stop=all&key=100&device=" + URLEncoder.encode(deviceID);
 
 				// OkHttp's execute() blocks, and Android rejects network calls on the main thread,
 				// so the request runs on its own thread; its outcome is only logged.
@@ -278,7 +278,7 @@ public class RouteMain extends Activity {
 
 							// 3. Request 빌드 (RequestBody를 포함하므로 .post() 사용)
 							Request request = new Request.Builder()
-									.url(AURL)
+									.url(deleteUrl)
 									.post(body)
 									.header("User-Agent", "Mozilla/5.0 (Android)")
 									.build();
@@ -559,20 +559,20 @@ public class RouteMain extends Activity {
                  				which, choiceListener);
                  singleChoiceDialog.setPositiveButton("確定",
       	        		new DialogInterface.OnClickListener() {
-      	        			public void onClick(DialogInterface dialog, int which2) {
-      	        				 // which2 is the button id (BUTTON_POSITIVE, a negative value), so
+      	        			public void onClick(DialogInterface dialog, int buttonId) {
+      	        				 // buttonId is the button id (BUTTON_POSITIVE, a negative value), so
       	        				 // the row index comes from the listener.
       	        				 int which = choiceListener.getWhich();
-         			    		 String whichtitle = chiceArray[which];
+         			    		 String selectedName = chiceArray[which];
                    	   
-                   	   			 Toast.makeText(RouteMain .this, whichtitle , Toast.LENGTH_SHORT).show();
+                   	   			 Toast.makeText(RouteMain .this, selectedName , Toast.LENGTH_SHORT).show();
 
                    	   			 main_title.setText(chiceArrayTitle[which]);
                    	   
                    	        	 globalVariable.cid = chiceArrayId[which];
                    	        	 globalVariable.customer_title = chiceArrayTitle[which];  
-                   	        	 globalVariable.customer_city = whichtitle.substring(0,3);
-                   	        	 globalVariable.customer_name = whichtitle;  
+                   	        	 globalVariable.customer_city = selectedName.substring(0,3);
+                   	        	 globalVariable.customer_name = selectedName;  
 								 globalVariable.clon = chiceArrayLon[which];
 								 globalVariable.clat = chiceArrayLat[which];
 								 globalVariable.customer_type = chiceArrayType[which];
@@ -580,7 +580,7 @@ public class RouteMain extends Activity {
                    	        	 
                    	   			SharedPreferences.Editor editor = settingsActivity.edit();
                    	   			
-                   	   			editor.putString("MyCustomerID", chiceArrayId[which] +","+ whichtitle +","+ chiceArrayTitle[which]
+                   	   			editor.putString("MyCustomerID", chiceArrayId[which] +","+ selectedName +","+ chiceArrayTitle[which]
 												+","+ chiceArrayLon[which]+","+ chiceArrayLat[which]
 										 );
                    	   			editor.commit(); 
@@ -674,11 +674,11 @@ public class RouteMain extends Activity {
 		OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(this);
 		try {
 			String encDevice = URLEncoder.encode(this.deviceID, "UTF-8");
-			String URL = this.website_name + "/xml/approute.ashx?device=" + encDevice
+			String url = this.website_name + "/xml/approute.ashx?device=" + encDevice
 					+ "&customer_id=" + cID + "&android_id=" + this.android_id;
 
 			Request request = new Request.Builder()
-					.url(URL.trim())
+					.url(url.trim())
 					.header("User-Agent", "Mozilla/5.0 (Android)")
 					.build();
 
@@ -751,11 +751,11 @@ public class RouteMain extends Activity {
 
 			// 2. 建立 API URL
 			int key = 1;
-			String CUSTURL = globalVariable.website_name + "/xml/appCustomer.ashx?key=" + key + "&status=0&device=" + deviceID;
+			String customerUrl = globalVariable.website_name + "/xml/appCustomer.ashx?key=" + key + "&status=0&device=" + deviceID;
 
 			// 3. 使用 Header "User-Agent", "Mozilla/5.0 (Android)"
 			Request request = new Request.Builder()
-					.url(CUSTURL)
+					.url(customerUrl)
 					.header("User-Agent", "Mozilla/5.0 (Android)")
 					.build();
 
@@ -810,9 +810,9 @@ public class RouteMain extends Activity {
 			try {
 				// This replaces the routeList field from the background thread.
 				routeList = getBusList();
-				int cntflag = routeList.size();
+				int count = routeList.size();
 
-				for (int i = 0; i < cntflag; i++) {
+				for (int i = 0; i < count; i++) {
 					HashMap<String, Object> map = new HashMap<>();
 					map.put("ItemRouteNo", routeList.get(i).getrouteNo());
 					map.put("ItemRouteBranch", routeList.get(i).getrouteBranch());
@@ -850,14 +850,14 @@ public class RouteMain extends Activity {
 
 			groupStr = "";
 			arrPOI.clear();
-			String strFlag = "";
+			String lastTrashDay = "";
 
 			for(int i=0;i<listItem.size();i++) {
 				try {
 					// A header is inserted whenever the trash day differs from the previous row,
 					// so the server must send equal days together or a day gets several headers.
-					// Leading rows with an empty day get no header, because strFlag starts as "".
-					if(!listItem.get(i).get("ItemTrash_day").toString().equals(strFlag))
+					// Leading rows with an empty day get no header, because lastTrashDay starts as "".
+					if(!listItem.get(i).get("ItemTrash_day").toString().equals(lastTrashDay))
 					{
 						// Positions here count listItem entries, not adapter rows; headers at
 						// items 0 and 4 give ",0,4".
@@ -873,7 +873,7 @@ public class RouteMain extends Activity {
 					// Route row with six fields: routeNo;routeName;recycle;status;status_id;carno.
 					// A routeNo of "0" would also be drawn as a header.
 					adapter.addItem(listItem.get(i).get("ItemRouteNo")+";" + listItem.get(i).get("ItemRouteName")+";" + listItem.get(i).get("ItemRecycle_day")+";" + listItem.get(i).get("ItemCar_status")+";"+listItem.get(i).get("ItemCar_status_id")+";"+listItem.get(i).get("ItemCarno"));
-					strFlag = listItem.get(i).get("ItemTrash_day").toString();
+					lastTrashDay = listItem.get(i).get("ItemTrash_day").toString();
 
 					// Fields: runId;routeNo;routeName;recycle;status;status_id;push;carno, read by
 					// index in MyOnItemClickListener.
@@ -1007,13 +1007,13 @@ public class RouteMain extends Activity {
 
 	private class MyOnItemClickListener implements AdapterView.OnItemClickListener {
  		@Override
- 		public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
- 		int paramInt, long paramLong) {
- 			// paramInt is the adapter position, which indexes arrPOI because headers hold "-1"
+ 		public void onItemClick(AdapterView<?> parent, View view,
+ 		int position, long id) {
+ 			// The adapter position indexes arrPOI because headers hold "-1"
  			// there.
  			StringBuffer sb=new StringBuffer();
-			sb.append(arrPOI.get(paramInt));
-			if(sb.toString().trim().equals("-1") || paramInt<0)
+			sb.append(arrPOI.get(position));
+			if(sb.toString().trim().equals("-1") || position<0)
 			{
 			}
 			else
