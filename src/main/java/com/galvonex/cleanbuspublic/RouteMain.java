@@ -228,8 +228,7 @@ public class RouteMain extends Activity {
         	}
        });
           
-       // Mode 0 is MODE_PRIVATE.
-       settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+       settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
        String customerID = settingsActivity.getString("MyCustomerID", "");
        String MyFavoriteStop = settingsActivity.getString("MyFavoriteStop", "");
        String MyFavoriteRoute = settingsActivity.getString("MyFavoriteRoute", "");
@@ -1053,8 +1052,8 @@ public class RouteMain extends Activity {
 
 		@Override
 	    public void onScrollStateChanged(AbsListView view, int scrollState) {
-	    	// 0 is SCROLL_STATE_IDLE; the position is saved only once scrolling stops.
-	    	if(scrollState==0) {
+	    	// The position is saved only once scrolling stops.
+	    	if(scrollState==SCROLL_STATE_IDLE) {
 	    		// 記住顯示範圍第一列數字
 	    		scrolledX = listall.getFirstVisiblePosition();
 	    	}
