@@ -92,9 +92,9 @@ public class FirstActivity extends Activity {
         android_id = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         globalVariable.android_id = android_id;
 
-        SharedPreferences DeviceID = this.getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
         // Yields an empty string when "MyDevice" has never been stored.
-        globalVariable.deviceID = DeviceID.getString("MyDevice", "");
+        globalVariable.deviceID = settings.getString("MyDevice", "");
 
         Intent passedIntent = getIntent();
         if (passedIntent != null && passedIntent.getExtras() != null)
@@ -105,13 +105,13 @@ public class FirstActivity extends Activity {
         // arrive.
         registerReceiver();
 
-        final Intent localIntent = new Intent(FirstActivity.this, RouteMain.class);
+        final Intent routeMainIntent = new Intent(FirstActivity.this, RouteMain.class);
         // The task runs on the Timer's own background thread, not the main thread.
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                startActivity(localIntent);
+                startActivity(routeMainIntent);
                 finish();
             }
         }, 3000);
