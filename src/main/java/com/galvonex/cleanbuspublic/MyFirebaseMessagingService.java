@@ -28,14 +28,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         GlobalVariable globalVariable = (GlobalVariable) getApplicationContext();
-        if (s != null) {
-            globalVariable.deviceID = s;
+        if (token != null) {
+            globalVariable.deviceID = token;
             // 保存到 SharedPreferences
-            String SETTINGS = "MyCleanBusPublic";
-            SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+            SharedPreferences settings = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("MyDevice", globalVariable.deviceID);
             editor.commit();
@@ -53,13 +52,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // 使用 LocalBroadcastManager 發送廣播
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             // 創建通知
-            sendNotification3(text);
+            sendNotification(text);
         }
     }
     /**
      * 創建並顯示一個系統通知
      */
-    private void sendNotification3(String msgBody) {
+    private void sendNotification(String msgBody) {
         // --- 1. 動態獲取資源 URI ---
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify);
 
