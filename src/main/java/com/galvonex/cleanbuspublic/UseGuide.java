@@ -31,7 +31,7 @@ public class UseGuide extends Activity {
 	private ImageButton ImageAbout;
     private String website_name="";
     private String deviceID="";
-    private WebView mWebView01;
+    private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,16 +139,16 @@ public class UseGuide extends Activity {
 		});
 
         //据页面中的唯一WebView组件
-        mWebView01 = (WebView) findViewById(R.id.webView1);
+        webView = (WebView) findViewById(R.id.webView1);
         //启用支持JavaScript
-        mWebView01.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         //允许访问文件
-        mWebView01.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(true);
         //显示放大缩小的按钮
-        mWebView01.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setBuiltInZoomControls(true);
         // Any SSL error cancels the load, leaving the page blank instead of showing content from a
         // failed handshake.
-        mWebView01.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // 處理 SSL 錯誤 - 取消載入
@@ -159,10 +159,10 @@ public class UseGuide extends Activity {
         //显示WebView加载的网络地址页面
         try
         {
-            String getURL = website_name + "/app/usedoc_android.htm";
-            if(getURL.startsWith("http") == false)
-                getURL = "https://"+getURL;
-            mWebView01.loadUrl(getURL);
+            String url = website_name + "/app/usedoc_android.htm";
+            if(url.startsWith("http") == false)
+                url = "https://"+url;
+            webView.loadUrl(url);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -178,20 +178,20 @@ public class UseGuide extends Activity {
      * Shows a dialog only when ReadShowMsg returns at least one record.
      */
     private void AlertMsg() {
-        showMsg ShowMsg = new showMsg();
-        List<replyrecord> results = ShowMsg.ReadShowMsg(this,deviceID,website_name);
+        showMsg showmsg = new showMsg();
+        List<replyrecord> results = showmsg.ReadShowMsg(this,deviceID,website_name);
 
         if(results.size()>0)
         {
-            String ShowNisaMessage="";
+            String message="";
             // Each record adds "\n" + title + "\n" + time, so two records give "\nA\nt1\nB\nt2",
             // with a leading newline.
             for (int i=0;i<results.size();i++)
-                ShowNisaMessage = ShowNisaMessage + "\n" + results.get(i).gettitle() + "\n" + results.get(i).getntime();
+                message = message + "\n" + results.get(i).gettitle() + "\n" + results.get(i).getntime();
 
             new AlertDialog.Builder(this)
                     .setTitle("推播紀錄")
-                    .setMessage(ShowNisaMessage)
+                    .setMessage(message)
                     .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
