@@ -212,12 +212,12 @@ public class ShowRoute extends TabActivity {
 			@Override
 			public void run(){
 				try {
-					final List<replyrecord> nList2 = showmsg.ReadShowMsg(ShowRoute.this,deviceID, website_name);
+					final List<replyrecord> msgList = showmsg.ReadShowMsg(ShowRoute.this,deviceID, website_name);
 					// Only the first record's time is compared. If it matches the last shown time,
 					// no dialog appears even when later records differ.
-					if(nList2 != null && nList2.size() > 0) {
+					if(msgList != null && msgList.size() > 0) {
 						// 取得第一筆的時間
-						final String currentMsgTime = nList2.get(0).getntime();
+						final String currentMsgTime = msgList.get(0).getntime();
 						
 						// 防重複彈出：比對 GlobalVariable 中紀錄的時間
 						if(currentMsgTime != null && currentMsgTime.equals(GlobalVariable.lastShownTime)) {
@@ -238,16 +238,16 @@ public class ShowRoute extends TabActivity {
 								// The time is recorded only when the dialog is really shown. A
 								// batch skipped because the activity was finishing can still
 								// appear on a later resume.
-								StringBuilder messageArray = new StringBuilder();
+								StringBuilder message = new StringBuilder();
 								// Two records give "\nT1\nt1\n\nT2\nt2\n", with title and time on
 								// separate lines and a blank line between records.
-								for(int i=0;i<nList2.size();i++){
-									messageArray.append("\n").append(nList2.get(i).gettitle());
-									messageArray.append("\n").append(nList2.get(i).getntime()).append("\n");
+								for(int i=0;i<msgList.size();i++){
+									message.append("\n").append(msgList.get(i).gettitle());
+									message.append("\n").append(msgList.get(i).getntime()).append("\n");
 								}  
 								new AlertDialog.Builder(ShowRoute.this,AlertDialog.THEME_HOLO_LIGHT)
 									.setTitle("推播紀錄")
-									.setMessage(messageArray.toString())           
+									.setMessage(message.toString())           
 									.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
