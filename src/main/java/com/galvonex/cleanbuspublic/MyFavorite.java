@@ -94,7 +94,7 @@ public class MyFavorite extends Activity{
         CID = globalVariable.cid;
         customer_type=globalVariable.customer_type;
 
-        settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+        settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
         // The device id stored under "MyDevice" replaces globalVariable.deviceID. It is "" if
         // nothing was saved.
         regId=settingsActivity.getString("MyDevice", "");
@@ -173,7 +173,7 @@ public class MyFavorite extends Activity{
         });
 
 
-        SharedPreferences settings = getSharedPreferences("MyCleanBusPublic", 0);
+        SharedPreferences settings = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
         FavoriteStr = settings.getString("MyFavoriteStop2", "");
         FavoriteRouteStr = settings.getString("MyFavoriteRoute2", "");
         list = findViewById(R.id.list_fav);
@@ -959,7 +959,7 @@ public class MyFavorite extends Activity{
             // Preferences are written and the list reloaded only on success. The next timer tick
             // is pulled in to 2 seconds, and that tick also starts its own reload.
             if(result.equals("200")) {
-                settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+                settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settingsActivity.edit();
                 editor.putString("MyFavoriteRoute2", FavoriteRouteStr);
                 editor.putString("MyFavoriteStop2", FavoriteStr);

@@ -150,7 +150,7 @@ public class StopTimeSearch extends Activity {
         ImageAbout.setImageResource(R.drawable.about_normal);
 
         //讀取已儲存的最愛站牌及路線
-        settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+        settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
         FavoritStr = settingsActivity.getString("MyFavoriteStop2", "");
         FavoritRouteStr = settingsActivity.getString("MyFavoriteRoute2", "");
 
@@ -397,7 +397,7 @@ public class StopTimeSearch extends Activity {
         if (p < 1)
             return;
         if (listItem.size() > 0){
-            settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+            settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
             FavoritStr = settingsActivity.getString("MyFavoriteStop2", "");
             // 清單第一列為標題列，資料索引需減一
             final int position = p - 1;
@@ -442,7 +442,7 @@ public class StopTimeSearch extends Activity {
                                             FavoritStr = FavoritStr + ";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0";
                                         }
                                     }
-                                    settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+                                    settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settingsActivity.edit();
                                     editor.putString("MyFavoriteStop2", FavoritStr);
                                     editor.commit(); //儲存data
@@ -476,7 +476,7 @@ public class StopTimeSearch extends Activity {
                                             FavoritStr = FavoritStr + ";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + "0";
                                         }
                                     }
-                                    settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+                                    settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settingsActivity.edit();
                                     editor.putString("MyFavoriteStop2", FavoritStr);
                                     editor.commit(); //儲存data
@@ -520,7 +520,7 @@ public class StopTimeSearch extends Activity {
                                         FavoritStr = FavoritStr + ";" + SelRoute + "/" + SelStopName + "/" + SelStopId + "/" + SelRecycle + "/" + push_type;
                                     }
                                 }
-                                settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+                                settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settingsActivity.edit();
                                 editor.putString("MyFavoriteStop2", FavoritStr);
                                 editor.commit(); //儲存data
@@ -757,7 +757,7 @@ public class StopTimeSearch extends Activity {
             String[] param = params[0].split(",");
 
             // 取得 DeviceID
-            settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+            settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
             deviceID = settingsActivity.getString("MyDevice", "");
 
             // 1. 取得 Client
@@ -828,7 +828,7 @@ public class StopTimeSearch extends Activity {
             if (strReturn.equals("200")) {
                 //-------------------------------------------------
                 //更新資料
-                settingsActivity = getSharedPreferences("MyCleanBusPublic", 0);
+                settingsActivity = getSharedPreferences("MyCleanBusPublic", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settingsActivity.edit();
                 editor.putString("MyFavoriteRoute2", FavoritRouteStr);
                 editor.putString("MyFavoriteStop2", FavoritStr);
