@@ -115,16 +115,16 @@ public class StopTimeSearch extends Activity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         //getting the intent parameter
-        Bundle bundRunId = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         //get extra variable
         context = this;
-        SelRoute = bundRunId.getString("runId");
-        SelName = bundRunId.getString("routeName");
-        SelRecycle = bundRunId.getString("recycle");
-        SelStatus_id = bundRunId.getString("status_id");
-        SelStopName = bundRunId.getString("stopName");
-        SelCarno = bundRunId.getString("car_no");
+        SelRoute = extras.getString("runId");
+        SelName = extras.getString("routeName");
+        SelRecycle = extras.getString("recycle");
+        SelStatus_id = extras.getString("status_id");
+        SelStopName = extras.getString("stopName");
+        SelCarno = extras.getString("car_no");
         ImageArrival = (ImageButton) findViewById(R.id.ImageStopRoute);
         ImageFavorite = (ImageButton) findViewById(R.id.ImageStopFavorite);
         ImageStop = (ImageButton) findViewById(R.id.ImageStopMap);
@@ -234,18 +234,18 @@ public class StopTimeSearch extends Activity {
             public void onClick(View arg0) {
                 Intent intent = new Intent();
                 intent.setClass(StopTimeSearch.this, CarRoute.class);
-                Bundle bunRunId = new Bundle();  //利用Bundle物件來攜帶資料
+                Bundle bundle = new Bundle();  //利用Bundle物件來攜帶資料
 
                 if (SelCarno.equals(""))
-                    bunRunId.putString("runName", SelName);
+                    bundle.putString("runName", SelName);
                 else
-                    bunRunId.putString("runName", SelName + "("+ SelCarno +")");
+                    bundle.putString("runName", SelName + "("+ SelCarno +")");
 
-                bunRunId.putString("RunId", SelRoute);
+                bundle.putString("RunId", SelRoute);
                 // An empty StopId is passed because this opens the car view for the whole route,
                 // not one stop.
-                bunRunId.putString("StopId", "");
-                intent.putExtras(bunRunId);
+                bundle.putString("StopId", "");
+                intent.putExtras(bundle);
                 StopTimeSearch.this.startActivity(intent);
             }
         });
@@ -302,12 +302,12 @@ public class StopTimeSearch extends Activity {
             // refresh read the rows on screen. If getBusList fails the list stays empty and only
             // the header row is shown. An exception inside the loop leaves the rows built so far.
             listItem = new ArrayList<HashMap<String, Object>>();
-            int stopNumer = 0 ;
+            int stopCount = 0 ;
             try {
                 routeList = getBusList();
-                stopNumer = routeList.size();
+                stopCount = routeList.size();
                 String carNos = "";
-                for (int i = 0; i < stopNumer; i++) {
+                for (int i = 0; i < stopCount; i++) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("ItemStopId", routeList.get(i).getstopId());
                     map.put("ItemStopName", routeList.get(i).getstopName());
@@ -1099,9 +1099,9 @@ public class StopTimeSearch extends Activity {
             public void run() {
                 try {
                     //取回警告訊息
-                    final List<replyrecord> nList2 = showmsg.ReadShowMsg(StopTimeSearch.this, deviceID, website_name);
-                    if (nList2 != null) {
-                        if (nList2.size() > 0) {
+                    final List<replyrecord> msgs = showmsg.ReadShowMsg(StopTimeSearch.this, deviceID, website_name);
+                    if (msgs != null) {
+                        if (msgs.size() > 0) {
 
                             // ReadShowMsg runs on the worker thread, but the dialog must be built
                             // on the UI thread.
@@ -1110,11 +1110,11 @@ public class StopTimeSearch extends Activity {
                                 public void run() {
 
                                     StringBuilder sb = new StringBuilder();
-                                    for (int i = 0; i < nList2.size(); i++) {
+                                    for (int i = 0; i < msgs.size(); i++) {
                                         sb.append("\n");
-                                        sb.append(nList2.get(i).gettitle());
+                                        sb.append(msgs.get(i).gettitle());
                                         sb.append("\n");
-                                        sb.append(nList2.get(i).getntime());
+                                        sb.append(msgs.get(i).getntime());
                                         sb.append("\n");
                                     }
                                     // Showing a dialog on a finishing activity has no valid window
