@@ -497,15 +497,15 @@ public class MyFavorite extends Activity{
 
                 int no_counter = 0;
                 for (int i=0; i<listItem.size(); i++) {
-                    if ( ((HashMap<String, Object>)listItem.get(i)).get("ItemStopId").equals("-1") )
-                        adapter.addItem(((HashMap<String, Object>)listItem.get(i)).get("ItemRouteName") +";"+((HashMap<String, Object>)listItem.get(i)).get("ItemRouteRecycle") +";"+ ((HashMap)listItem.get(i)).get("ItemStopArrival") +";"+ ((HashMap)listItem.get(i)).get("ItemStatus")+";"+ ((HashMap)listItem.get(i)).get("ItemPush")+";"+ ((HashMap)listItem.get(i)).get("ItemRunId")+";"+ ((HashMap)listItem.get(i)).get("ItemStopId")+";"+ ((HashMap)listItem.get(i)).get("ItemStopSaveTime"));
+                    if ( listItem.get(i).get("ItemStopId").equals("-1") )
+                        adapter.addItem(listItem.get(i).get("ItemRouteName") +";"+listItem.get(i).get("ItemRouteRecycle") +";"+ listItem.get(i).get("ItemStopArrival") +";"+ listItem.get(i).get("ItemStatus")+";"+ listItem.get(i).get("ItemPush")+";"+ listItem.get(i).get("ItemRunId")+";"+ listItem.get(i).get("ItemStopId")+";"+ listItem.get(i).get("ItemStopSaveTime"));
                     else {
                         no_counter++;
                         // The stop header is added only when at least one stop row exists. The
                         // route header is added whenever route favorites are stored, even if none
                         // of them returned data.
                         if (no_counter==1) adapter.addSeparatorItem("清運點");
-                        adapter.addItem(((HashMap<String, Object>)listItem.get(i)).get("ItemStopName") +";"+ ((HashMap)listItem.get(i)).get("ItemStopTime") +";"+ ((HashMap)listItem.get(i)).get("ItemStopArrival") +";"+ ((HashMap)listItem.get(i)).get("ItemStatus")+";"+ ((HashMap)listItem.get(i)).get("ItemPush")+";"+ ((HashMap)listItem.get(i)).get("ItemRunId")+";"+ ((HashMap)listItem.get(i)).get("ItemStopId")+";"+ ((HashMap)listItem.get(i)).get("ItemStopSaveTime"));
+                        adapter.addItem(listItem.get(i).get("ItemStopName") +";"+ listItem.get(i).get("ItemStopTime") +";"+ listItem.get(i).get("ItemStopArrival") +";"+ listItem.get(i).get("ItemStatus")+";"+ listItem.get(i).get("ItemPush")+";"+ listItem.get(i).get("ItemRunId")+";"+ listItem.get(i).get("ItemStopId")+";"+ listItem.get(i).get("ItemStopSaveTime"));
                     }
 
                 }
@@ -555,18 +555,18 @@ public class MyFavorite extends Activity{
                 }
                 if (pos<0) pos=0;
 
-                SelRunId=(String)((HashMap)listItem.get(pos)).get("ItemRunId");         //清運路線id
-                SelRouteName=(String)((HashMap)listItem.get(pos)).get("ItemRouteName");
-                SelRouteCycle=(String)((HashMap)listItem.get(pos)).get("ItemRouteRecycle");
-                SelStopName=(String)((HashMap)listItem.get(pos)).get("ItemStopName");
-                SelStopId=(String)((HashMap)listItem.get(pos)).get("ItemStopId");
-                SelStopTime=(String)((HashMap)listItem.get(pos)).get("ItemStopTime");         //預計時間(非清運點則是=-1
-                SelStopArrival=(String)((HashMap)listItem.get(pos)).get("ItemStopArrival"); //預估時間
-                SelLon=(String)((HashMap)listItem.get(pos)).get("ItemLon"); //清運點位置
-                SelLat=(String)((HashMap)listItem.get(pos)).get("ItemLat");
-                SelScheduleTime=(String)((HashMap)listItem.get(pos)).get("ItemScheduleTime");         //排程時間
-                SelSaveTime=(String)((HashMap)listItem.get(pos)).get("ItemStopSaveTime");
-                SelPush=(String)((HashMap)listItem.get(pos)).get("ItemPush");
+                SelRunId=(String)listItem.get(pos).get("ItemRunId");         //清運路線id
+                SelRouteName=(String)listItem.get(pos).get("ItemRouteName");
+                SelRouteCycle=(String)listItem.get(pos).get("ItemRouteRecycle");
+                SelStopName=(String)listItem.get(pos).get("ItemStopName");
+                SelStopId=(String)listItem.get(pos).get("ItemStopId");
+                SelStopTime=(String)listItem.get(pos).get("ItemStopTime");         //預計時間(非清運點則是=-1
+                SelStopArrival=(String)listItem.get(pos).get("ItemStopArrival"); //預估時間
+                SelLon=(String)listItem.get(pos).get("ItemLon"); //清運點位置
+                SelLat=(String)listItem.get(pos).get("ItemLat");
+                SelScheduleTime=(String)listItem.get(pos).get("ItemScheduleTime");         //排程時間
+                SelSaveTime=(String)listItem.get(pos).get("ItemStopSaveTime");
+                SelPush=(String)listItem.get(pos).get("ItemPush");
 
                 String sSite="";        //訊息集合標題
                 if (SelStopId.equals("-1")){
@@ -591,11 +591,11 @@ public class MyFavorite extends Activity{
                                     // The row string is rebuilt in the same field order as the
                                     // adapter rows, so UpdateDBTask can read the same indexes. "3"
                                     // removes a route and "4" removes a stop.
-                                    dataStr=((HashMap<String, Object>)finalList.get(finalPosition)).get("ItemRouteName")+";"+((HashMap<String, Object>)finalList.get(finalPosition)).get("ItemRouteRecycle") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopArrival") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStatus")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemPush")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemRunId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopSaveTime");
+                                    dataStr=finalList.get(finalPosition).get("ItemRouteName")+";"+finalList.get(finalPosition).get("ItemRouteRecycle") +";"+ finalList.get(finalPosition).get("ItemStopArrival") +";"+ finalList.get(finalPosition).get("ItemStatus")+";"+ finalList.get(finalPosition).get("ItemPush")+";"+ finalList.get(finalPosition).get("ItemRunId")+";"+ finalList.get(finalPosition).get("ItemStopId")+";"+ finalList.get(finalPosition).get("ItemStopSaveTime");
                                     UpdateDBTask t2 = new UpdateDBTask();
                                     t2.execute(new String[]{"3", dataStr});
                                 } else {
-                                    dataStr=((HashMap<String, Object>)finalList.get(finalPosition)).get("ItemStopName")+";"+((HashMap)finalList.get(finalPosition)).get("ItemStopTime") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopArrival") +";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStatus")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemPush")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemRunId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopId")+";"+ ((HashMap)finalList.get(finalPosition)).get("ItemStopSaveTime");
+                                    dataStr=finalList.get(finalPosition).get("ItemStopName")+";"+finalList.get(finalPosition).get("ItemStopTime") +";"+ finalList.get(finalPosition).get("ItemStopArrival") +";"+ finalList.get(finalPosition).get("ItemStatus")+";"+ finalList.get(finalPosition).get("ItemPush")+";"+ finalList.get(finalPosition).get("ItemRunId")+";"+ finalList.get(finalPosition).get("ItemStopId")+";"+ finalList.get(finalPosition).get("ItemStopSaveTime");
                                     UpdateDBTask t2 = new UpdateDBTask();
                                     t2.execute(new String[]{"4", dataStr});
                                 }
