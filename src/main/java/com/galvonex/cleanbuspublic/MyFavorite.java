@@ -183,8 +183,7 @@ public class MyFavorite extends Activity{
             Toast.makeText(MyFavorite.this, "請連上網路!", Toast.LENGTH_SHORT).show();
             return;
         }
-        UdnRssTask UdnRssTask = new UdnRssTask();
-        UdnRssTask.execute();
+        new UdnRssTask().execute();
         // Any pending tick is removed before posting, so only one 30-second chain runs. The first
         // reload starts immediately above.
         handler.removeCallbacks(CountdownTimer);
@@ -347,8 +346,7 @@ public class MyFavorite extends Activity{
                 Toast.makeText(MyFavorite.this, "請連上網路!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            UdnRssTask UdnRssTask = new UdnRssTask();
-            UdnRssTask.execute();
+            new UdnRssTask().execute();
             handler.postDelayed(this, 30000);    //重設執行時間
         }
     };
@@ -592,12 +590,10 @@ public class MyFavorite extends Activity{
                                     // adapter rows, so UpdateDBTask can read the same indexes. "3"
                                     // removes a route and "4" removes a stop.
                                     dataStr=finalList.get(finalPosition).get("ItemRouteName")+";"+finalList.get(finalPosition).get("ItemRouteRecycle") +";"+ finalList.get(finalPosition).get("ItemStopArrival") +";"+ finalList.get(finalPosition).get("ItemStatus")+";"+ finalList.get(finalPosition).get("ItemPush")+";"+ finalList.get(finalPosition).get("ItemRunId")+";"+ finalList.get(finalPosition).get("ItemStopId")+";"+ finalList.get(finalPosition).get("ItemStopSaveTime");
-                                    UpdateDBTask t2 = new UpdateDBTask();
-                                    t2.execute(new String[]{"3", dataStr});
+                                    new UpdateDBTask().execute(new String[]{"3", dataStr});
                                 } else {
                                     dataStr=finalList.get(finalPosition).get("ItemStopName")+";"+finalList.get(finalPosition).get("ItemStopTime") +";"+ finalList.get(finalPosition).get("ItemStopArrival") +";"+ finalList.get(finalPosition).get("ItemStatus")+";"+ finalList.get(finalPosition).get("ItemPush")+";"+ finalList.get(finalPosition).get("ItemRunId")+";"+ finalList.get(finalPosition).get("ItemStopId")+";"+ finalList.get(finalPosition).get("ItemStopSaveTime");
-                                    UpdateDBTask t2 = new UpdateDBTask();
-                                    t2.execute(new String[]{"4", dataStr});
+                                    new UpdateDBTask().execute(new String[]{"4", dataStr});
                                 }
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE :
@@ -769,8 +765,7 @@ public class MyFavorite extends Activity{
                                 public void onClick(View v) {
                                     dataStr=mData.get(position);
                                     Toast.makeText(MyFavorite.this, "設為推播!", Toast.LENGTH_SHORT).show();
-                                    UpdateDBTask t2 = new UpdateDBTask();
-                                    t2.execute(new String[]{"0", dataStr});
+                                    new UpdateDBTask().execute(new String[]{"0", dataStr});
                                 }
                             });
                         }else
@@ -782,8 +777,7 @@ public class MyFavorite extends Activity{
                             public void onClick(View v) {
                                 dataStr=mData.get(position);
                                 Toast.makeText(MyFavorite.this, "不設推播!", Toast.LENGTH_SHORT).show();
-                                UpdateDBTask t2 = new UpdateDBTask();
-                                t2.execute(new String[]{"1", dataStr});
+                                new UpdateDBTask().execute(new String[]{"1", dataStr});
                             }
                         });
                     }else{
@@ -965,8 +959,7 @@ public class MyFavorite extends Activity{
                 editor.putString("MyFavoriteStop2", FavoriteStr);
                 editor.commit();
 
-                UdnRssTask UdnRssTask = new UdnRssTask();
-                UdnRssTask.execute();
+                new UdnRssTask().execute();
                 handler.removeCallbacks(CountdownTimer);
                 handler.postDelayed(CountdownTimer, 2000);    //重設執行時間
             }
