@@ -238,11 +238,11 @@ public class MyFavorite extends Activity{
 
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
-                    FavoriteRouteXMLHandler FavoriteRouteXMLHandler = new FavoriteRouteXMLHandler();
-                    xr.setContentHandler(FavoriteRouteXMLHandler);
+                    FavoriteRouteXMLHandler xmlHandler = new FavoriteRouteXMLHandler();
+                    xr.setContentHandler(xmlHandler);
                     xr.parse(ins);
 
-                    parsedData = FavoriteRouteXMLHandler.getParsedData();
+                    parsedData = xmlHandler.getParsedData();
                 } else {
                     Log.e("API_ERROR", "getRouteTimeList response failed: " + response.code());
                 }
@@ -279,11 +279,11 @@ public class MyFavorite extends Activity{
 
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
-                    FavoriteStopXMLHandler FavoriteStopXMLHandler = new FavoriteStopXMLHandler();
-                    xr.setContentHandler(FavoriteStopXMLHandler);
+                    FavoriteStopXMLHandler xmlHandler = new FavoriteStopXMLHandler();
+                    xr.setContentHandler(xmlHandler);
                     xr.parse(ins);
 
-                    parsedData = FavoriteStopXMLHandler.getParsedData();
+                    parsedData = xmlHandler.getParsedData();
                 } else {
                     Log.e("API_ERROR", "getStopTimeList response failed: " + response.code());
                 }
@@ -493,16 +493,16 @@ public class MyFavorite extends Activity{
                 // add items:
                 if (!FavoriteRouteStr.equals("")) adapter.addSeparatorItem("路線");
 
-                int no_counter = 0;
+                int stopRows = 0;
                 for (int i=0; i<listItem.size(); i++) {
                     if ( listItem.get(i).get("ItemStopId").equals("-1") )
                         adapter.addItem(listItem.get(i).get("ItemRouteName") +";"+listItem.get(i).get("ItemRouteRecycle") +";"+ listItem.get(i).get("ItemStopArrival") +";"+ listItem.get(i).get("ItemStatus")+";"+ listItem.get(i).get("ItemPush")+";"+ listItem.get(i).get("ItemRunId")+";"+ listItem.get(i).get("ItemStopId")+";"+ listItem.get(i).get("ItemStopSaveTime"));
                     else {
-                        no_counter++;
+                        stopRows++;
                         // The stop header is added only when at least one stop row exists. The
                         // route header is added whenever route favorites are stored, even if none
                         // of them returned data.
-                        if (no_counter==1) adapter.addSeparatorItem("清運點");
+                        if (stopRows==1) adapter.addSeparatorItem("清運點");
                         adapter.addItem(listItem.get(i).get("ItemStopName") +";"+ listItem.get(i).get("ItemStopTime") +";"+ listItem.get(i).get("ItemStopArrival") +";"+ listItem.get(i).get("ItemStatus")+";"+ listItem.get(i).get("ItemPush")+";"+ listItem.get(i).get("ItemRunId")+";"+ listItem.get(i).get("ItemStopId")+";"+ listItem.get(i).get("ItemStopSaveTime"));
                     }
 
@@ -843,41 +843,40 @@ public class MyFavorite extends Activity{
             // becomes "0", and onPostExecute neither saves nor refreshes.
             if(code==200) {
                 if (params[0].equals("0") || params[0].equals("1")) {
-                    int startPos,endPos;
+                    int startPos,del_len;
                     if(params[0].equals("1")){
                         // The entry is found by its full text including the current push flag. Its
                         // length is the amount to cut, and the entry is re-added at the end with
                         // the flag flipped. Example: "a/x/1/t/0;b/y/2/u/0" toggled on for a
                         // becomes "b/y/2/u/0;a/x/1/t/1", so the row order changes.
                         startPos=(";"+FavoriteStr+";").indexOf(";"+subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/1;");
-                        endPos=(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/1").length();
+                        del_len=(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/1").length();
                     }else{
                         startPos=(";"+FavoriteStr+";").indexOf(";"+subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0;");
-                        endPos=(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0").length();
+                        del_len=(subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+"/0").length();
                         // An entry saved without the push field is also shown as push 0. It is
                         // found as a whole entry of four fields and re-added with the field.
                         if(startPos==-1){
                             startPos=(";"+FavoriteStr+";").indexOf(";"+subDataStr[5]+"/"+subDataStr[0]+"/"+subDataStr[6]+"/"+subDataStr[7]+";");
-                            endPos-=2;
+                            del_len-=2;
                         }
                     }
-                    final int temp=FavoriteStr.length();
+                    final int all_len=FavoriteStr.length();
 
                     // The entry is cut together with one neighbouring ";". Removing "b" from
                     // "a;b;c": startPos 2, length 1, giving "a;" + "c" = "a;c". Removing the last
                     // "c": 4 + 1 == 5, so substring(0, 3) gives "a;b". A lone entry leaves "".
                     if (startPos==0) {
-                        if (endPos==temp) {
+                        if (del_len==all_len) {
                             FavoriteStr = "";
                         }
                         else {
-                            FavoriteStr = FavoriteStr.substring(endPos + 1, temp);
+                            FavoriteStr = FavoriteStr.substring(del_len + 1, all_len);
                         }
-                    }else if (startPos+endPos==temp){
-                        FavoriteStr=FavoriteStr.substring(0,temp-endPos-1);
+                    }else if (startPos+del_len==all_len){
+                        FavoriteStr=FavoriteStr.substring(0,all_len-del_len-1);
                     }else{
-                        String temp1=FavoriteStr.substring(0,startPos),temp2=FavoriteStr.substring(startPos+endPos+1,temp);
-                        FavoriteStr=temp1+temp2;
+                        FavoriteStr=FavoriteStr.substring(0,startPos)+FavoriteStr.substring(startPos+del_len+1,all_len);
                     }
 
                     //以切換後的推播設定重新加到最後
@@ -911,8 +910,7 @@ public class MyFavorite extends Activity{
                             if(pos_delete + del_len==all_len){
                                 FavoriteRouteStr=FavoriteRouteStr.substring(0,all_len-del_len-1);
                             }else{
-                                String temp1=FavoriteRouteStr.substring(0,pos_delete),temp2=FavoriteRouteStr.substring(pos_delete+del_len+1,all_len);
-                                FavoriteRouteStr=temp1+temp2;
+                                FavoriteRouteStr=FavoriteRouteStr.substring(0,pos_delete)+FavoriteRouteStr.substring(pos_delete+del_len+1,all_len);
                             }
                         }
                     }
@@ -937,8 +935,7 @@ public class MyFavorite extends Activity{
                             if(pos_delete + del_len==all_len){
                                 FavoriteStr=FavoriteStr.substring(0,all_len-del_len-1);
                             }else{
-                                String temp1=FavoriteStr.substring(0,pos_delete),temp2=FavoriteStr.substring(pos_delete+del_len+1,all_len);
-                                FavoriteStr=temp1+temp2;
+                                FavoriteStr=FavoriteStr.substring(0,pos_delete)+FavoriteStr.substring(pos_delete+del_len+1,all_len);
                             }
                         }
                     }
