@@ -88,8 +88,8 @@ public class ReplyInsert extends Activity{
                 ReplyInsert.this.finish();
             }});
         ImageMore.setOnClickListener(new View.OnClickListener() {
-            public void onClick(final View rootview) {
-                PopupMenu popupMenu = new PopupMenu(ReplyInsert.this, rootview);
+            public void onClick(final View v) {
+                PopupMenu popupMenu = new PopupMenu(ReplyInsert.this, v);
                 //將R.menu.popupmenu選單資源加載到popup選單中
                 popupMenu.getMenuInflater().inflate(R.menu.popupmenu,
                         popupMenu.getMenu());
@@ -193,9 +193,9 @@ public class ReplyInsert extends Activity{
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    final List<replyrecord> nList=showmsg.ReadShowMsg(ReplyInsert.this, deviceID, website_name);
-                    if (nList!=null && nList.size() > 0) {
-                        final String currentMsgTime = nList.get(0).getntime();
+                    final List<replyrecord> records=showmsg.ReadShowMsg(ReplyInsert.this, deviceID, website_name);
+                    if (records!=null && records.size() > 0) {
+                        final String currentMsgTime = records.get(0).getntime();
                         if (currentMsgTime != null && currentMsgTime.equals(GlobalVariable.lastShownTime)) {
                             Log.d("AlertMsg", "ReplyInsert: 訊息已顯示過，跳過。");
                             return;
@@ -207,11 +207,11 @@ public class ReplyInsert extends Activity{
                                 // 記錄已顯示的訊息時間
                                 GlobalVariable.lastShownTime = currentMsgTime;
                                 StringBuilder msg = new StringBuilder();
-                                for (int i = 0; i < nList.size(); i++) {
+                                for (int i = 0; i < records.size(); i++) {
                                     msg.append("\n");
-                                    msg.append(nList.get(i).gettitle());
+                                    msg.append(records.get(i).gettitle());
                                     msg.append("\n");
-                                    msg.append(nList.get(i).getntime());
+                                    msg.append(records.get(i).getntime());
                                     msg.append("\n");
                                 }
                                 new AlertDialog.Builder(ReplyInsert.this)
@@ -240,11 +240,11 @@ public class ReplyInsert extends Activity{
         AlertMsg();
     }
     public class RouteTask extends AsyncTask<Void, Void, List<Routes>>{
-        List<Routes> lsb=new ArrayList<Routes>();
+        List<Routes> routes=new ArrayList<Routes>();
         @Override
         protected void onPreExecute() { }
         @Override
-        protected List<Routes> doInBackground(Void... strings) {
+        protected List<Routes> doInBackground(Void... params) {
             OkHttpClient secureClient = HttpsUtils.getTrustedOkHttpClient(ReplyInsert.this);
             try {
                 String encodedDevice = URLEncoder.encode(deviceID, "UTF-8");
@@ -260,10 +260,10 @@ public class ReplyInsert extends Activity{
                         factory.setFeature("http://xml.org/sax/features/external-general-entities",false);
                         factory.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
                         XMLReader xmlReader = factory.newSAXParser().getXMLReader();
-                        BusXMLHandler lsbHandler = new BusXMLHandler();
-                        xmlReader.setContentHandler(lsbHandler);
+                        BusXMLHandler xmlHandler = new BusXMLHandler();
+                        xmlReader.setContentHandler(xmlHandler);
                         xmlReader.parse(is);
-                        lsb = lsbHandler.getParsedData();
+                        routes = xmlHandler.getParsedData();
                     }else {
                         Log.e("RouteTask", "Response failed, code: " + response.code());
                     }
@@ -271,7 +271,7 @@ public class ReplyInsert extends Activity{
             } catch (Exception e) {
                 Log.e("RouteTask", "Exception: " + e.toString());
             }
-            return lsb;
+            return routes;
         }
         @Override
         protected void onPostExecute(List<Routes> result) {
