@@ -566,15 +566,15 @@ public class MyFavorite extends Activity{
                 SelSaveTime=(String)listItem.get(pos).get("ItemStopSaveTime");
                 SelPush=(String)listItem.get(pos).get("ItemPush");
 
-                String sSite="";        //訊息集合標題
+                String title="";        //訊息集合標題
                 if (SelStopId.equals("-1")){
-                    sSite=SelRouteName;
+                    title=SelRouteName;
                 }else{
-                    sSite=SelStopName;
+                    title=SelStopName;
                 }
 
                 //建立及顯示Dialog
-                AlertDialog.Builder ad = new AlertDialog.Builder(MyFavorite.this).setTitle(sSite);
+                AlertDialog.Builder ad = new AlertDialog.Builder(MyFavorite.this).setTitle(title);
                 // The index and the list it indexes are captured here, so a reload while the
                 // dialog is open does not shift the row. The Sel* fields are not captured and still
                 // hold this click's values when the button is pressed.
