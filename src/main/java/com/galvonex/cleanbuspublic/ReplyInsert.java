@@ -38,7 +38,7 @@ import org.xml.sax.XMLReader;
 
 public class ReplyInsert extends Activity{
     private ImageButton ImageArrival, ImageFavorite, ImageStop, ImageAbout, ImageMore;
-    ArrayAdapter<String> adapter1;
+    ArrayAdapter<String> adapter;
     private Spinner spinnerStart;
     ArrayList arrDistinctStart;
     private EditText etcomment;
@@ -130,8 +130,8 @@ public class ReplyInsert extends Activity{
         spinnerStart = (Spinner) findViewById(R.id.spinner_start);
         arrDistinctStart= new ArrayList();
         arrDistinctStart.add("其他");
-        adapter1 = new ArrayAdapter<String>(this, R.layout.myspinner, arrDistinctStart);
-        spinnerStart.setAdapter(adapter1);
+        adapter = new ArrayAdapter<String>(this, R.layout.myspinner, arrDistinctStart);
+        spinnerStart.setAdapter(adapter);
         new RouteTask().execute();
         etcomment = (EditText)findViewById(R.id.edMessage);
         btn = (Button)findViewById(R.id.btnAdd);
@@ -282,7 +282,7 @@ public class ReplyInsert extends Activity{
                 for (int i=0; i< routeList.size(); i++ ) {
                     arrDistinctStart.add(routeList.get(i).getrouteName());
                 }
-                adapter1.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             } else {
                 Log.e("RouteTask", "route list is null or empty");
             }
