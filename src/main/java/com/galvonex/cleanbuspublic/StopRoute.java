@@ -223,15 +223,15 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 		tv = (TextView) findViewById(R.id.stopName);
 		Bundle bundle = this.getIntent().getExtras();
 
-		stop_name = (String) bundle.getString("StopName");
-		stop_id = (String) bundle.getString("StopId");
-		lon = (String) bundle.getString("StopLon");
-		lat = (String) bundle.getString("StopLat");
-		STime = (String) bundle.getString("StopSTime");
+		stop_name = bundle.getString("StopName");
+		stop_id = bundle.getString("StopId");
+		lon = bundle.getString("StopLon");
+		lat = bundle.getString("StopLat");
+		STime = bundle.getString("StopSTime");
 
-		RunId = (String) bundle.getString("RunId");
+		RunId = bundle.getString("RunId");
 
-		SelName = (String) bundle.getString("RouteName");
+		SelName = bundle.getString("RouteName");
 
 		tv.setText(stop_name);
 
