@@ -490,9 +490,9 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 										car_lat = posLat;
 
 										// 現在位置
-										double kk = Double.parseDouble(posLat);
-										double dd = Double.parseDouble(posLon);
-										LatLng location = new LatLng(kk, dd);
+										double carLatitude = Double.parseDouble(posLat);
+										double carLongitude = Double.parseDouble(posLon);
+										LatLng location = new LatLng(carLatitude, carLongitude);
 
 										// ====== 車輛圖示 ======
 										String dir = item.getdirection();
@@ -574,9 +574,9 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 
 					try {
 						// 首次載入時將鏡頭移到站點位置
-						double kk2 = Double.parseDouble(lat);
-						double dd2 = Double.parseDouble(lon);
-						LatLng location = new LatLng(kk2, dd2);
+						double stopLatitude = Double.parseDouble(lat);
+						double stopLongitude = Double.parseDouble(lon);
+						LatLng location = new LatLng(stopLatitude, stopLongitude);
 						// The camera is moved only on the first load, so later 30-second refreshes
 						// keep whatever view the user has panned to.
 						if (times == 0) {
@@ -621,9 +621,9 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 								continue;
 							}
 
-							double ll_lat2 = Double.parseDouble(itemLat);
-							double ll_lon2 = Double.parseDouble(itemLon);
-							LatLng location3 = new LatLng(ll_lat2, ll_lon2);
+							double markerLatitude = Double.parseDouble(itemLat);
+							double markerLongitude = Double.parseDouble(itemLon);
+							LatLng markerLocation = new LatLng(markerLatitude, markerLongitude);
 
 							String markerTitle = String.valueOf(item.get("ItemStopName"));
 							String markerId = String.valueOf(item.get("ItemStopId"));
@@ -633,7 +633,7 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 								// (目前查詢的站點，同時記錄為 selected_marker)
 								BitmapDescriptor bmp = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.top3);
 								MarkerOptions opt = new MarkerOptions()
-										.position(location3).title(markerTitle)
+										.position(markerLocation).title(markerTitle)
 										.snippet(show_data).icon(bmp);
 								Marker m = map.addMarker(opt);
 								selected_marker = m; // 儲存參考
@@ -653,7 +653,7 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 								String stopColor = String.valueOf(item.get("ItemStopColor"));
 								icon = stopColor.equals("y") ? R.drawable.stop : R.drawable.stop_pass;
 								
-								map.addMarker(new MarkerOptions().position(location3).title(markerTitle).snippet(show_data)
+								map.addMarker(new MarkerOptions().position(markerLocation).title(markerTitle).snippet(show_data)
 										.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon)));
 							}
 						} catch (Exception e) {
