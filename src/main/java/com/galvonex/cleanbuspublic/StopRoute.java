@@ -530,8 +530,8 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 											// The 200x100 canvas holds the heading icon at (10,
 											// 15) and the car number on a baseline at (45, 50). A
 											// long car number is clipped at the right edge.
-											Bitmap qqqq = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-											Canvas canvas = new Canvas(qqqq);
+											Bitmap markerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+											Canvas canvas = new Canvas(markerBitmap);
 
 											// 🎨 畫筆設定
 											Paint paint = new Paint();
@@ -551,8 +551,8 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 											canvas.drawText(carNo, 45, 50, paint);
 
 											// ✅ 快取結果
-											// qqqq is not recycled: the cached descriptor draws from it on this and later refreshes.
-											iconCache.put(cacheKey,com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(qqqq));
+											// markerBitmap is not recycled: the cached descriptor draws from it on this and later refreshes.
+											iconCache.put(cacheKey,com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap));
 										}
 
 										// ✅ 使用快取 Marker
