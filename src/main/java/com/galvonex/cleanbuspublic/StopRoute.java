@@ -912,15 +912,15 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 		// An empty record list shows no dialog. Each record adds one line for its title and one
 		// for its time.
 		if (list.size() > 0) {
-			String dd = "";
+			String message = "";
 			for (int i = 0; i < list.size(); i++) {
 				title = ((replyrecord) list.get(i)).gettitle();
-				dd = dd + "\n" + title;
-				dd = dd + "\n" + ((replyrecord) list.get(i)).getntime();
+				message = message + "\n" + title;
+				message = message + "\n" + ((replyrecord) list.get(i)).getntime();
 			}
 			new AlertDialog.Builder(this)
 					.setTitle("推播紀錄")
-					.setMessage(dd)
+					.setMessage(message)
 					.setPositiveButton("確定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
