@@ -667,19 +667,19 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 		// --- 標記點擊事件 ---
 		@Override
 		public boolean onMarkerClick(final Marker marker) {
-			final String tt = marker.getTitle();
-			String sl = "0";
+			final String title = marker.getTitle();
+			String stopId = "0";
 			// Markers are matched to stops by title, and the first stop with that name wins. A
-			// vehicle marker, titled by car number, normally finds no match and keeps sl at "0".
+			// vehicle marker, titled by car number, normally finds no match and keeps stopId at "0".
 			for (int i = 0; i < listItem1.size(); i++) {
-				if (listItem1.get(i).get("ItemStopName").toString().equals(tt)) {
-					sl = listItem1.get(i).get("ItemStopId").toString();
+				if (listItem1.get(i).get("ItemStopName").toString().equals(title)) {
+					stopId = listItem1.get(i).get("ItemStopId").toString();
 					break;
 				}
 			}
 
-			if (!sl.equals("0")) {
-				final String final_stop_id = sl;
+			if (!stopId.equals("0")) {
+				final String final_stop_id = stopId;
 				// 啟動背景執行緒
 				new Thread(new Runnable() {
 					public void run() {
