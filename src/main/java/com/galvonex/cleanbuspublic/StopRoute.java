@@ -717,20 +717,20 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 									List<StopRouteList> result = myXMLHandler.getParsedData();
 									// This text is shown when the response has no "s" entry. When
 									// several exist, the last one wins.
-									String newSinpple = "暫無即時資訊";
+									String snippet = "暫無即時資訊";
 									for (int i = 0; i < result.size(); i++) {
 										if (result.get(i).gettype().equals("s"))
-											newSinpple = result.get(i).getRoutetime().replace(",", " ");
+											snippet = result.get(i).getRoutetime().replace(",", " ");
 									}
 
 									// 跳回主執行緒更新 UI
-									final String finalNewSinpple = newSinpple;
+									final String finalSnippet = snippet;
 									// Marker changes must happen on the main thread, while this
 									// code runs on the worker thread started above.
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											marker.setSnippet(finalNewSinpple);
+											marker.setSnippet(finalSnippet);
 											marker.showInfoWindow();
 											selected_marker = marker;
 										}
