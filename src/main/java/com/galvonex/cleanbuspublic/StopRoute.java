@@ -460,8 +460,8 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 		}
 
 		@Override
-		protected void onPostExecute(List<StopRouteList> result2) {
-			if (result2 != null) {
+		protected void onPostExecute(List<StopRouteList> result) {
+			if (result != null) {
 				listItem = new ArrayList<>();
 				listCarItem = new ArrayList<>();
 
@@ -471,9 +471,9 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 					map.clear();
 					MapsInitializer.initialize(StopRoute.this);
 
-					for (int index = 0; index < result2.size(); index++) {
+					for (int index = 0; index < result.size(); index++) {
 						// ====== 要 get 哪個 Pin ======
-						StopRouteList item = result2.get(index);
+						StopRouteList item = result.get(index);
 						// Non-"s" entries are vehicles, and only vehicles on the selected route
 						// (SelName) are drawn. The "s" entry carries the arrival text; if several
 						// appear, the last one wins.
@@ -567,7 +567,7 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 							}
 						} else {
 							// ====== 要 get 哪個 Pin ======
-							show_data = result2.get(index).getRoutetime()
+							show_data = result.get(index).getRoutetime()
 									.replace(",", " ");
 						}
 					}
