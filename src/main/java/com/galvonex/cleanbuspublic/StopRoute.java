@@ -378,8 +378,8 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 					runList = getRunList();
 				}
 
-				int cou = runList.size();
-				for (int i = 0; i < cou; i++) {
+				int runCount = runList.size();
+				for (int i = 0; i < runCount; i++) {
 					HashMap<String, Object> map = new HashMap<>();
 					map.put("ItemType", runList.get(i).getattr());
 					map.put("ItemStopLon", runList.get(i).getlon());
