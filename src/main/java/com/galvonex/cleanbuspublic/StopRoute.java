@@ -405,8 +405,7 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 				// just month * 10000 + 1000, e.g. a month index of 0 gives month 1 and key 11000.
 				// For any year below 9000 at hour 23 the value stays under the int limit (9000 *
 				// 23 + 12 = 207012, so the key is 2,070,121,000).
-				int md = year * hour + month;
-				int key = md * 10000 + 1000;
+				int key = (year * hour + month) * 10000 + 1000;
 
 				stopStr = "stop=" + params[0] + "&device=" + deviceID + "&customer_id=" + CID + "&key=" + key;
 
