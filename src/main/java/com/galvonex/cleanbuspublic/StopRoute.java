@@ -105,7 +105,7 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 		imageinfo = (ImageView) findViewById(R.id.Itemruninfo);
 		ImageCar = (ImageView) findViewById(R.id.ItemCarCenter);
 
-		// ✅ ====== 初始化設定 Google Play/Map ======
+		// ====== 初始化設定 Google Play/Map ======
 		if (map == null) {
 			mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 			mapFragment.getMapAsync(this);
@@ -464,7 +464,7 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 				listItem = new ArrayList<>();
 				listCarItem = new ArrayList<>();
 
-				// ✅ 直接使用 map 添加 Marker
+				// 直接使用 map 添加 Marker
 				if (map != null) {
 					// 清空舊的標記
 					map.clear();
@@ -523,7 +523,7 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 										String cacheKey = carNo + "_" + icon;
 
 										if (!iconCache.containsKey(cacheKey)) {
-											// 🌈 建立新的 Bitmap（寬 x 高）
+											// 建立新的 Bitmap（寬 x 高）
 											int width = 200; // 可依據文字長度調整
 											int height = 100;
 											// The 200x100 canvas holds the heading icon at (10,
@@ -532,29 +532,29 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 											Bitmap markerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 											Canvas canvas = new Canvas(markerBitmap);
 
-											// 🎨 畫筆設定
+											// 畫筆設定
 											Paint paint = new Paint();
 											paint.setColor(Color.BLACK); // 文字顏色
 											paint.setTextSize(36);       // 文字大小
 											paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); // 粗體
 											paint.setFakeBoldText(true); // 再加強筆畫
 
-											// 🧩 畫圖示
+											// 畫圖示
 											Bitmap iconBmp = BitmapFactory.decodeResource(getResources(), icon);
 											if (iconBmp != null) {
 												canvas.drawBitmap(iconBmp, 10, 15, null);
 												iconBmp.recycle(); // 釋放記憶體
 											}
 
-											// 🧩 畫文字（放在圖示右側）
+											// 畫文字（放在圖示右側）
 											canvas.drawText(carNo, 45, 50, paint);
 
-											// ✅ 快取結果
+											// 快取結果
 											// markerBitmap is not recycled: the cached descriptor draws from it on this and later refreshes.
 											iconCache.put(cacheKey,com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap));
 										}
 
-										// ✅ 使用快取 Marker
+										// 使用快取 Marker
 										map.addMarker(new MarkerOptions()
 												.position(location)
 												.title(carNo)
