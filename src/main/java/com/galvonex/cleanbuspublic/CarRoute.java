@@ -274,16 +274,16 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
 
     public class UdnRssTask extends AsyncTask<String, Integer, List<StopRouteList>>
             implements GoogleMap.OnMarkerClickListener{
-        List<StopRouteList> lsb;
+        List<StopRouteList> result;
         List<RunList> runList=new ArrayList<RunList>();;
         // Each task builds its own stop list and line count on the worker thread. onPostExecute
         // and onMarkerClick, on the UI thread, read those of the task that drew the map.
         ArrayList<HashMap<String, Object>> listItem1 = new ArrayList<HashMap<String, Object>>();
         int line_count=0;
         protected List<StopRouteList> doInBackground(String... params) {
-            // lsb is replaced only after a full parse. On an HTTP error or an exception the task
+            // result is replaced only after a full parse. On an HTTP error or an exception the task
             // returns an empty list, never null.
-            lsb=new ArrayList<StopRouteList>();
+            result=new ArrayList<StopRouteList>();
             try {
                 // Each poll creates a new task, so runList starts empty and the route line is
                 // fetched again every time.
@@ -335,7 +335,7 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                         xr.setContentHandler(myDoctHandler);
                         xr.parse(inputSource);
 
-                        lsb = myDoctHandler.getParsedData();
+                        result = myDoctHandler.getParsedData();
                     } else {
                         Log.e("API_ERROR", "CarRoute Response failed: " + response.code());
                     }
@@ -344,7 +344,7 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                 Log.e("API_ERROR", "CarRoute doInBackground 發生錯誤: " + e.toString());
                 e.printStackTrace();
             }
-            return lsb;
+            return result;
         }
         protected void onPreExecute() {
 
@@ -532,7 +532,7 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        List<StopRouteList> lsb1;
+                        List<StopRouteList> result;
                         String stopStr = "";
                         OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(CarRoute.this);
                         try {
@@ -556,13 +556,13 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                                     StopRouteXMLHandler myDoctHandler = new StopRouteXMLHandler();
                                     xr.setContentHandler(myDoctHandler);
                                     xr.parse(inputSource);
-                                    lsb1 = myDoctHandler.getParsedData();
+                                    result = myDoctHandler.getParsedData();
                                     // This text stays when the reply has no "s" entry. If several
                                     // exist, the last one wins.
                                     String tweet = "暫無即時資訊";
-                                    for (int s = 0; s < lsb1.size(); s++) {
-                                        if (lsb1.get(s).gettype().equals("s")) {
-                                            tweet = lsb1.get(s).getRoutetime().replace(",", " ");
+                                    for (int s = 0; s < result.size(); s++) {
+                                        if (result.get(s).gettype().equals("s")) {
+                                            tweet = result.get(s).getRoutetime().replace(",", " ");
                                         }
                                     }
                                     // Show the info in the marker's info window
@@ -594,7 +594,7 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
 
     //取得繞駛路線的路線名稱和經緯度
     public List<RunList> getRunList() {
-        List<RunList> rlsb = new ArrayList<RunList>();
+        List<RunList> list = new ArrayList<RunList>();
         OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(this);
         try {
             String thisUrl = website_name + "/xml/apprunline.ashx?run=" + RunId + "&key=1";
@@ -615,7 +615,7 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                     RunXMLHandler myDoctHandler = new RunXMLHandler();
                     xr.setContentHandler(myDoctHandler);
                     xr.parse(inputSource);
-                    rlsb = myDoctHandler.getParsedData();
+                    list = myDoctHandler.getParsedData();
                 } else {
                     Log.e("API_ERROR", "getRunList response code: " + response.code());
                 }
@@ -623,7 +623,7 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
         } catch (Exception e) {
             Log.e("API_ERROR", "getRunList Exception: " + e.toString());
         }
-        return rlsb;
+        return list;
     }
     public final class ViewHolder
     {
