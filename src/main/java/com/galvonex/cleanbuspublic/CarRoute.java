@@ -331,11 +331,11 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
 
                         SAXParser sp = spf.newSAXParser();
                         XMLReader xr = sp.getXMLReader();
-                        StopRouteXMLHandler myDoctHandler = new StopRouteXMLHandler();
-                        xr.setContentHandler(myDoctHandler);
+                        StopRouteXMLHandler myXMLHandler = new StopRouteXMLHandler();
+                        xr.setContentHandler(myXMLHandler);
                         xr.parse(inputSource);
 
-                        result = myDoctHandler.getParsedData();
+                        result = myXMLHandler.getParsedData();
                     } else {
                         Log.e("API_ERROR", "CarRoute Response failed: " + response.code());
                     }
@@ -553,10 +553,10 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                                     spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                                     SAXParser sp = spf.newSAXParser();
                                     XMLReader xr = sp.getXMLReader();
-                                    StopRouteXMLHandler myDoctHandler = new StopRouteXMLHandler();
-                                    xr.setContentHandler(myDoctHandler);
+                                    StopRouteXMLHandler myXMLHandler = new StopRouteXMLHandler();
+                                    xr.setContentHandler(myXMLHandler);
                                     xr.parse(inputSource);
-                                    result = myDoctHandler.getParsedData();
+                                    result = myXMLHandler.getParsedData();
                                     // This text stays when the reply has no "s" entry. If several
                                     // exist, the last one wins.
                                     String tweet = "暫無即時資訊";
@@ -612,10 +612,10 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                     spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
-                    RunXMLHandler myDoctHandler = new RunXMLHandler();
-                    xr.setContentHandler(myDoctHandler);
+                    RunXMLHandler myXMLHandler = new RunXMLHandler();
+                    xr.setContentHandler(myXMLHandler);
                     xr.parse(inputSource);
-                    list = myDoctHandler.getParsedData();
+                    list = myXMLHandler.getParsedData();
                 } else {
                     Log.e("API_ERROR", "getRunList response code: " + response.code());
                 }
