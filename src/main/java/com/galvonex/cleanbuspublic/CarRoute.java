@@ -301,10 +301,10 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                     if(!runList.get(i).getattr().equals("s"))
                         line_count++;
                 }
-                Calendar cal1 = Calendar.getInstance();//获得当前时间
-                int year = cal1.get(Calendar.YEAR);
-                int month = cal1.get(Calendar.MONTH) + 1;
-                int hour = cal1.get(Calendar.HOUR_OF_DAY);
+                Calendar systemTime = Calendar.getInstance();//获得当前时间
+                int year = systemTime.get(Calendar.YEAR);
+                int month = systemTime.get(Calendar.MONTH) + 1;
+                int hour = systemTime.get(Calendar.HOUR_OF_DAY);
                 // 依年、月、時計算查詢用的 key
                 int key=(month+year*hour)*10000+1000;
                 stopStr="run="+params[0]+"&device="+deviceID+"&customer_id="+CID+"&key="+key;
