@@ -559,14 +559,14 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                                     result = myXMLHandler.getParsedData();
                                     // This text stays when the reply has no "s" entry. If several
                                     // exist, the last one wins.
-                                    String tweet = "暫無即時資訊";
+                                    String snippet = "暫無即時資訊";
                                     for (int s = 0; s < result.size(); s++) {
                                         if (result.get(s).gettype().equals("s")) {
-                                            tweet = result.get(s).getRoutetime().replace(",", " ");
+                                            snippet = result.get(s).getRoutetime().replace(",", " ");
                                         }
                                     }
                                     // Show the info in the marker's info window
-                                    final String info = tweet;
+                                    final String info = snippet;
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             marker.setSnippet(info);
