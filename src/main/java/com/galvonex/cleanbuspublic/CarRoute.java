@@ -387,12 +387,12 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                     // centres on that car.
                     car_lon = result.get(i).getlon();
                     car_lat = result.get(i).getlat();
-                    String directionSTr=result.get(i).getdirection();
+                    String directionStr=result.get(i).getdirection();
                     // A blank direction becomes 0. Like any value outside 1–8, it keeps the dir1
                     // icon.
-                    if(directionSTr.trim().equals(""))
-                        directionSTr="0";
-                    int direction=Integer.parseInt(directionSTr);
+                    if(directionStr.trim().equals(""))
+                        directionStr="0";
+                    int direction=Integer.parseInt(directionStr);
                     car_type = true;
                     int iDIR=R.drawable.dir1;
                     switch (direction) {
