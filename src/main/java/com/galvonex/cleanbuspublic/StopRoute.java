@@ -380,14 +380,14 @@ public class StopRoute extends Activity implements OnMapReadyCallback {
 
 				int runCount = runList.size();
 				for (int i = 0; i < runCount; i++) {
-					HashMap<String, Object> map = new HashMap<>();
-					map.put("ItemType", runList.get(i).getattr());
-					map.put("ItemStopLon", runList.get(i).getlon());
-					map.put("ItemStopLat", runList.get(i).getlat());
-					map.put("ItemStopId", runList.get(i).getstopid());
-					map.put("ItemStopName", runList.get(i).getname());
-					map.put("ItemStopColor", runList.get(i).getstopcolor());
-					listItem1.add(map);
+					HashMap<String, Object> item = new HashMap<>();
+					item.put("ItemType", runList.get(i).getattr());
+					item.put("ItemStopLon", runList.get(i).getlon());
+					item.put("ItemStopLat", runList.get(i).getlat());
+					item.put("ItemStopId", runList.get(i).getstopid());
+					item.put("ItemStopName", runList.get(i).getname());
+					item.put("ItemStopColor", runList.get(i).getstopcolor());
+					listItem1.add(item);
 
 					// line_count counts every entry whose attr is not "s". onPostExecute reads it
 					// when splitting line points from stops.
