@@ -290,14 +290,14 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
                 if(runList.size()==0)
                     runList=getRunList();
                 for (int i = 0; i < runList.size(); i++) {
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map.put("ItemType",runList.get(i).getattr() );
-                    map.put("ItemStopLon", runList.get(i).getlon());
-                    map.put("ItemStopLat", runList.get(i).getlat());
-                    map.put("ItemStopId", runList.get(i).getstopid());
-                    map.put("ItemStopName", runList.get(i).getname());
-                    map.put("ItemStopColor", runList.get(i).getstopcolor());
-                    listItem1.add(map);
+                    HashMap<String, Object> item = new HashMap<String, Object>();
+                    item.put("ItemType",runList.get(i).getattr() );
+                    item.put("ItemStopLon", runList.get(i).getlon());
+                    item.put("ItemStopLat", runList.get(i).getlat());
+                    item.put("ItemStopId", runList.get(i).getstopid());
+                    item.put("ItemStopName", runList.get(i).getname());
+                    item.put("ItemStopColor", runList.get(i).getstopcolor());
+                    listItem1.add(item);
                     if(!runList.get(i).getattr().equals("s"))
                         line_count++;
                 }
