@@ -368,20 +368,20 @@ public class CarRoute extends Activity implements  GoogleMap.OnMarkerClickListen
             // A response can mix "s" entries, which hold stop timing text, with car entries. The
             // last "s" entry wins show_data, which becomes the snippet of every stop marker.
             for (int i = 0; i < result.size(); i++) {
-                    HashMap<String, String> map = new HashMap<String, String>();
+                    HashMap<String, String> item = new HashMap<String, String>();
                 if (result.get(i).gettype().equals("s")) {
-                    map.put("ItemRouteName", result.get(i).getRouteName());
-                    map.put("ItemRouteTime", result.get(i).getRoutetime().replace(",", " "));
-                    listItem.add(map);
+                    item.put("ItemRouteName", result.get(i).getRouteName());
+                    item.put("ItemRouteTime", result.get(i).getRoutetime().replace(",", " "));
+                    listItem.add(item);
                     show_data=result.get(i).getRoutetime().replace(",", " ");
                 }else {
-                    map.put("ItemRouteName", result.get(i).getRouteName());
-                    map.put("ItemRouteTime", result.get(i).getRoutetime());
-                    map.put("ItemCarNo", result.get(i).getcarno());
-                    map.put("Itemlon", result.get(i).getlon());
-                    map.put("Itemlat", result.get(i).getlat());
-                    map.put("Itemdir", result.get(i).getdirection());
-                    listCarItem.add(map);
+                    item.put("ItemRouteName", result.get(i).getRouteName());
+                    item.put("ItemRouteTime", result.get(i).getRoutetime());
+                    item.put("ItemCarNo", result.get(i).getcarno());
+                    item.put("Itemlon", result.get(i).getlon());
+                    item.put("Itemlat", result.get(i).getlat());
+                    item.put("Itemdir", result.get(i).getdirection());
+                    listCarItem.add(item);
                     car_Last = new LatLng(Double.parseDouble(result.get(i).getlat()), Double.parseDouble(result.get(i).getlon()));
                     // Only the last car in the result stays in car_lon/car_lat. The car button
                     // centres on that car.
