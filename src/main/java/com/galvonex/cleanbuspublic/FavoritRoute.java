@@ -48,7 +48,7 @@ public class FavoritRoute {
     }
 
     //營運段號
-    public String geterun_name() {
+    public String getrun_name() {
         return run_name;
     }
 

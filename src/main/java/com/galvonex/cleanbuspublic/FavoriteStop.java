@@ -42,7 +42,7 @@ public class FavoriteStop {
     /**
      * Returns the longitude string stored through setlon.
      */
-    public String getelon() {
+    public String getlon() {
         return lon;
     }
 
@@ -75,7 +75,7 @@ public class FavoriteStop {
     }
 
     //營運段號
-    public String geterun_name() {
+    public String getrun_name() {
         return run_name;
     }
 

@@ -451,7 +451,7 @@ public class MyFavorite extends Activity{
                     if(parsedDataList.size()>0) {
                         HashMap<String, Object> map2=new HashMap<String, Object>();    //顯示
                         map2.put("ItemRunId", subDatas[0]);
-                        map2.put("ItemRouteName", parsedDataList.get(0).geterun_name());
+                        map2.put("ItemRouteName", parsedDataList.get(0).getrun_name());
                         map2.put("ItemRouteRecycle", parsedDataList.get(0).getrun_recycle());
                         map2.put("ItemStopArrival",parsedDataList.get(0).getestimate_time());
                         map2.put("ItemStopSaveTime",subDatas[3]);
@@ -459,7 +459,7 @@ public class MyFavorite extends Activity{
                         map2.put("ItemStopName",subDatas[1]);
                         map2.put("ItemStopId",subDatas[2]);
                         map2.put("ItemStatus",parsedDataList.get(0).getstatus());
-                        map2.put("ItemLon",parsedDataList.get(0).getelon());
+                        map2.put("ItemLon",parsedDataList.get(0).getlon());
                         map2.put("ItemLat",parsedDataList.get(0).getlat());
                         map2.put("ItemScheduleTime",parsedDataList.get(0).getschedule_time());
                         if(subDatas.length==5)

@@ -51,7 +51,7 @@ public class msgXMLHandler extends DefaultHandler {
             news.setntime(atts.getValue("send_time"));
             news.settitle(atts.getValue("comment"));
             news.setnewsdata(atts.getValue("msg"));
-            news.setnisnew(atts.getValue("isnew"));
+            news.setisnew(atts.getValue("isnew"));
         }
     }
 

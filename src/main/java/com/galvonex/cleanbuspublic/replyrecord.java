@@ -26,6 +26,6 @@ public class replyrecord {
 
     public String getisnew(){ return isnew; }
 
-    public void setnisnew(String _isnew){ this.isnew=_isnew; }
+    public void setisnew(String _isnew){ this.isnew=_isnew; }
 
 }
