@@ -33,8 +33,8 @@ public class Routes {
 	 public String getrouteBranch() {
 	   return routeBranch;
 	}
-	 public void setrouteBranch(String b) {
-	   this.routeBranch = b;
+	 public void setrouteBranch(String routeBranch) {
+	   this.routeBranch = routeBranch;
 	}
 	 public String getrouteName() {
 	   return routeName;
@@ -87,8 +87,8 @@ public class Routes {
 	 public String getgroup_id() {
 		   return group_id;
 	}
-	 public void setgroup_id(String g) {
-		   this.group_id = g;
+	 public void setgroup_id(String group_id) {
+		   this.group_id = group_id;
 	}
 	 public String getpush() {
 		   return push;
