@@ -8,7 +8,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class PoiXMLHandler extends DefaultHandler {
-    private boolean inItem = false; // set to true when inside xell (a data point)
+    private boolean inItem = false; // set to true when inside an item (a data point)
     private List<PoiSearchList> poisearchList;    // List to store data points we extract
     private StringBuffer buf = new StringBuffer(); // Saves characters found between Item tags
     private PoiSearchList arrivallist;
@@ -45,12 +45,12 @@ public class PoiXMLHandler extends DefaultHandler {
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
         if ("POI".equals(localName)) {
-            // We reached the end of a xell. Package the data and add it to the list.
+            // We reached the end of an item. Package the data and add it to the list.
             inItem = false;
             poisearchList.add(arrivallist);
         }
         else if (inItem) {
-            // End of a nested element inside a xell: reset the character buffer.
+            // End of a nested element inside an item: reset the character buffer.
             buf.setLength(0);
         }
     }
