@@ -59,18 +59,18 @@ public class Tab1 extends Activity{
 	    
 	    // Server base URL, device id and customer id are read once from the application object.
 	    // The application class must be GlobalVariable, or this cast throws.
-	    GlobalVariable btnvariable = (GlobalVariable)getApplicationContext();
-	    website_name = btnvariable.website_name;
-		regId = btnvariable.deviceID;
-		CID= btnvariable.cid;
+	    GlobalVariable global = (GlobalVariable)getApplicationContext();
+	    website_name = global.website_name;
+		regId = global.deviceID;
+		CID= global.cid;
 		
 	    tview=(TextView)this.findViewById(R.id.tview);
 	    list_tabview = (ListView) this.findViewById(R.id.list_tabview); 
 	    
 	    // The fetch runs on a background thread, and results reach the views only in onPostExecute
 	    // on the UI thread.
-	    UdnRssTask UdnTask = new UdnRssTask();
-	    UdnTask.execute();
+	    UdnRssTask udnTask = new UdnRssTask();
+	    udnTask.execute();
 	    
 	}
 	
@@ -134,7 +134,7 @@ public class Tab1 extends Activity{
 		}
 		@Override
 		protected void onPostExecute(Void unused) {
-			MyAdapter Table=new MyAdapter();
+			MyAdapter adapter=new MyAdapter();
 			// nList is empty when the request or the parse failed, because getBusList then returns
 			// its initial empty list.
 			if(nList.size()==0)
@@ -145,19 +145,19 @@ public class Tab1 extends Activity{
 			{
 				tview.setText("");
 		        for (int i = 0; i < listItem.size(); i++) {
-		        	String showtext="";
-		        	String showtext0="";
+		        	String time="";
+		        	String row="";
 		        	// Each row is packed as "title;time;isnew". getView shows the title and time,
 		        	// taking the last two parts as time and isnew.
-		        	showtext0+=listItem.get(i).get("Itemdata");
-		        	showtext0+=";";
-		        	showtext=(String) listItem.get(i).get("Itemtime");
-		        	showtext0+=showtext;
-		        	showtext0+=";";
-		        	showtext0+=listItem.get(i).get("Itemnew");
-		            Table.addItem(showtext0);
+		        	row+=listItem.get(i).get("Itemdata");
+		        	row+=";";
+		        	time=(String) listItem.get(i).get("Itemtime");
+		        	row+=time;
+		        	row+=";";
+		        	row+=listItem.get(i).get("Itemnew");
+		            adapter.addItem(row);
 			    }
-		        list_tabview.setAdapter(Table);
+		        list_tabview.setAdapter(adapter);
 		        // Row positions equal listItem indexes because rows are added in the same order
 		        // and no separators are inserted.
 		        list_tabview.setOnItemClickListener(new MyOnItemClickListener());	
@@ -202,10 +202,10 @@ public class Tab1 extends Activity{
 		                spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		                SAXParser sp = spf.newSAXParser();
 		                XMLReader xr = sp.getXMLReader();
-		                NewsXMLHandler myRSSHander = new NewsXMLHandler();
-		                xr.setContentHandler(myRSSHander);
+		                NewsXMLHandler handler = new NewsXMLHandler();
+		                xr.setContentHandler(handler);
 		                xr.parse(is);
-		                list = myRSSHander.getParsedData();
+		                list = handler.getParsedData();
 			        } else {
 			            Log.e("API_ERROR", "getBusList response failed: " + response.code());
 			        }
@@ -237,9 +237,9 @@ public class Tab1 extends Activity{
 				
 				String uri = "https://www.transit-news.example/PAGE/HotNewsShowApp.aspx?idx=" + idx + "&cid=" + CID;
 				
-				Intent actin =new Intent(Intent.ACTION_VIEW);   
-		        actin.setData(Uri.parse(uri));   
-		        startActivity(actin);
+				Intent intent =new Intent(Intent.ACTION_VIEW);   
+		        intent.setData(Uri.parse(uri));   
+		        startActivity(intent);
 			}
 	
 	    }
