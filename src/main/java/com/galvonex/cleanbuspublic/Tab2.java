@@ -98,7 +98,7 @@ public class Tab2 extends Activity {
         	String isnew=nList.get(i).getisnew();
         	group[i].put("isnew", isnew);
         	
-        	groups.add((Map)group[i]);
+        	groups.add(group[i]);
         }
         
 	    List<Map<String, String>>    childs = new ArrayList<Map<String, String>> ();    
@@ -109,7 +109,7 @@ public class Tab2 extends Activity {
             // Each child map holds only the "child" key, so each group has exactly one child.
             child[i].put("child", nList.get(i).getnewsdata());    
             
-            childs.add((Map)child[i]);    
+            childs.add(child[i]);    
         }   
         listView.setAdapter(new ExpandableAdapter(Tab2.this, groups, childs));      
 	    }});
@@ -154,10 +154,10 @@ public class Tab2 extends Activity {
 		List<replyrecord> list = new ArrayList<replyrecord>();
 	    OkHttpClient trustedClient = HttpsUtils.getTrustedOkHttpClient(this);
 	    try {
-	    		GlobalVariable btnvariable = (GlobalVariable)getApplicationContext();
-	            String website_name = btnvariable.website_name;
-	            String deviceID = btnvariable.deviceID;
-	            String CID = btnvariable.cid;
+	    		GlobalVariable global = (GlobalVariable)getApplicationContext();
+	            String website_name = global.website_name;
+	            String deviceID = global.deviceID;
+	            String CID = global.cid;
 	            // The device id is URL-encoded as UTF-8 so it stays a single query parameter
 	            // whatever characters it contains.
 	            String url = website_name + "/xml/appsendmsg.ashx?key=1&type=0&device=" + URLEncoder.encode(deviceID,"UTF-8");
@@ -183,10 +183,10 @@ public class Tab2 extends Activity {
 		                spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		                SAXParser sp = spf.newSAXParser();
 		                XMLReader xr = sp.getXMLReader();
-		                replyXMLHandler myRSSHander = new replyXMLHandler();
-		                xr.setContentHandler(myRSSHander);
+		                replyXMLHandler handler = new replyXMLHandler();
+		                xr.setContentHandler(handler);
 		                xr.parse(is);
-		                list = myRSSHander.getParsedData();
+		                list = handler.getParsedData();
 			        } else {
 			            Log.e("API_ERROR", "Tab2 getBusList failed code: " + response.code());
 			        }
@@ -266,11 +266,11 @@ public class Tab2 extends Activity {
     			boolean isLastChild, View convertView, ViewGroup parent) {
     	
     	    // Reads the single "child" entry of the group's map, so childPosition is not used.
-    	    String stringContext = childs.get(groupPosition).get("child");
+    	    String childText = childs.get(groupPosition).get("child");
     	    LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	    RelativeLayout listLayout = (RelativeLayout)mInflater.inflate(R.layout.child, null);
     	    TextView textView = (TextView) listLayout.findViewById(R.id.child_tv);
-    	    textView.setText(stringContext); 
+    	    textView.setText(childText); 
     	    ImageView image = (ImageView) listLayout.findViewById(R.id.child_iv);
     	    image.setImageResource(R.drawable.icon2);
 
@@ -324,7 +324,7 @@ public class Tab2 extends Activity {
 	    	    }
 
 
-			    textView_time.setText((String)groups.get(groupPosition).get( "group_time" ));
+			    textView_time.setText(groups.get(groupPosition).get( "group_time" ));
 			    
 			    
 			    if(groupPosition%2==0){
