@@ -204,7 +204,7 @@ public class Tab3 extends Activity{
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position >= 0)
             {
-                String url ="https://www.transit.example/PAGE/HotNewsShowApp.aspx?idx="+(String) listItem.get(position).get("Itemidx")+"&cid=0";
+                String url ="https://www.transit.example/PAGE/HotNewsShowApp.aspx?idx="+listItem.get(position).get("Itemidx")+"&cid=0";
                 // open in the system browser
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -308,14 +308,14 @@ public class Tab3 extends Activity{
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            String Itemdata = mData.get(position);
+            String row = mData.get(position);
             // The title may itself hold ';', so time and isnew are read as the last two parts.
             // isnew is not shown here.
-            int newAt = Itemdata.lastIndexOf(';');
-            int timeAt = Itemdata.lastIndexOf(';', newAt - 1);
+            int newAt = row.lastIndexOf(';');
+            int timeAt = row.lastIndexOf(';', newAt - 1);
 
-            holder.Itemdate.setText(Itemdata.substring(0, timeAt));
-            holder.ItemTime.setText(Itemdata.substring(timeAt + 1, newAt));
+            holder.Itemdate.setText(row.substring(0, timeAt));
+            holder.ItemTime.setText(row.substring(timeAt + 1, newAt));
 
             return convertView;
         }
