@@ -48,8 +48,8 @@ public class SSLSelfSender
 			URL url = null;
 			try {
 				url = new URL(httpUrl);
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			} 
 			// A malformed URL is only logged, and the method then returns null.
 			if(url == null) return null;
