@@ -18,7 +18,7 @@ public class AppConfigXMLHandler extends DefaultHandler {
     private List<AppConfig> nList;
 
     //宣告一個AppConfig物件來記錄節點內容
-    private AppConfig news;
+    private AppConfig config;
 
     //判斷是不是 item Tag 之間的旗標。
     //判斷為代表我們進入剖析節點
@@ -50,9 +50,9 @@ public class AppConfigXMLHandler extends DefaultHandler {
         //我們只關心 Item 節點
         if (localName.equals("Item")) {
             inItem = true;
-            news = new AppConfig();
-            news.setip(attributes.getValue("ip"));
-            news.setandroid_url(attributes.getValue("url"));
+            config = new AppConfig();
+            config.setip(attributes.getValue("ip"));
+            config.setandroid_url(attributes.getValue("url"));
         }
     }
 
@@ -61,7 +61,7 @@ public class AppConfigXMLHandler extends DefaultHandler {
             throws SAXException {
         if (localName.equals("Item")) {
             inItem = false;
-            nList.add(news);
+            nList.add(config);
         } else if(inItem) {
             buf.setLength(0);
         }
