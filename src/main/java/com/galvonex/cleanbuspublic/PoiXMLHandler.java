@@ -11,7 +11,7 @@ public class PoiXMLHandler extends DefaultHandler {
     private boolean inItem = false; // set to true when inside an item (a data point)
     private List<PoiSearchList> poisearchList;    // List to store data points we extract
     private StringBuffer buf = new StringBuffer(); // Saves characters found between Item tags
-    private PoiSearchList arrivallist;
+    private PoiSearchList poi;
     public PoiXMLHandler() { }
 
     public List<PoiSearchList> getParsedData() {
@@ -33,10 +33,10 @@ public class PoiXMLHandler extends DefaultHandler {
             throws SAXException {
         if ("POI".equals(localName)) {
             inItem = true;
-            arrivallist = new PoiSearchList();
-            arrivallist.setstopName(atts.getValue("name"));
-            arrivallist.setlon(atts.getValue("lon"));
-            arrivallist.setlat(atts.getValue("lat"));
+            poi = new PoiSearchList();
+            poi.setstopName(atts.getValue("name"));
+            poi.setlon(atts.getValue("lon"));
+            poi.setlat(atts.getValue("lat"));
             buf.setLength(0);
         }
     }
@@ -47,7 +47,7 @@ public class PoiXMLHandler extends DefaultHandler {
         if ("POI".equals(localName)) {
             // We reached the end of an item. Package the data and add it to the list.
             inItem = false;
-            poisearchList.add(arrivallist);
+            poisearchList.add(poi);
         }
         else if (inItem) {
             // End of a nested element inside an item: reset the character buffer.
