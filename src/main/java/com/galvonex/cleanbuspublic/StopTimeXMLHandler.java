@@ -15,7 +15,7 @@ public class StopTimeXMLHandler extends DefaultHandler {
 	private boolean inItem = false;
     private StringBuffer buf = new StringBuffer();
     private List<StopTime> busList;
-    private StopTime Stop;
+    private StopTime stopTime;
     
 	public List<StopTime> getParsedData() {
 		return this.busList;
@@ -39,19 +39,19 @@ public class StopTimeXMLHandler extends DefaultHandler {
         // empty.
         if (localName.equals("ScheduleTime")) {
             this.inItem = true;
-            this.Stop = new StopTime();
+            this.stopTime = new StopTime();
             // Attributes.getValue returns null for a missing attribute, so any of these fields may
             // end up null.
-            this.Stop.setstopId(atts.getValue("stop_id"));
-            this.Stop.setstopName(atts.getValue("name"));
-            this.Stop.setlon(atts.getValue("lon"));
-            this.Stop.setlat(atts.getValue("lat"));
-            this.Stop.setstime(atts.getValue("stime"));
-            this.Stop.setestimate(atts.getValue("estimate"));
-            this.Stop.setstatus_id(atts.getValue("status_id"));
-            this.Stop.setstay_range(atts.getValue("stay_range"));
-            this.Stop.setpush(atts.getValue("push"));
-            this.Stop.setcar_no(atts.getValue("car_no"));
+            this.stopTime.setstopId(atts.getValue("stop_id"));
+            this.stopTime.setstopName(atts.getValue("name"));
+            this.stopTime.setlon(atts.getValue("lon"));
+            this.stopTime.setlat(atts.getValue("lat"));
+            this.stopTime.setstime(atts.getValue("stime"));
+            this.stopTime.setestimate(atts.getValue("estimate"));
+            this.stopTime.setstatus_id(atts.getValue("status_id"));
+            this.stopTime.setstay_range(atts.getValue("stay_range"));
+            this.stopTime.setpush(atts.getValue("push"));
+            this.stopTime.setcar_no(atts.getValue("car_no"));
         }
     }
 
@@ -60,7 +60,7 @@ public class StopTimeXMLHandler extends DefaultHandler {
         // The entry is added only when its own end tag arrives.
         if (localName.equals("ScheduleTime")) {
             this.inItem = false;
-            this.busList.add(this.Stop);
+            this.busList.add(this.stopTime);
         } else if (this.inItem == true) {
            buf.setLength(0);
         }
