@@ -15,7 +15,7 @@ public class replyXMLHandler extends DefaultHandler {
 
     private boolean inItem = false;
     private List<replyrecord> nList;
-    private replyrecord news;
+    private replyrecord record;
     private StringBuffer buf = new StringBuffer();
 
     /**
@@ -45,13 +45,13 @@ public class replyXMLHandler extends DefaultHandler {
             throws SAXException {
         if (localName.equals("Msg")) {
             inItem = true;
-            news = new replyrecord();
+            record = new replyrecord();
             // getValue returns null for a missing attribute, and that null replaces the record's
             // "" default.
-            news.setntime(atts.getValue("send_time"));
-            news.settitle(atts.getValue("comment"));
-            news.setnewsdata(atts.getValue("msg"));
-            news.setisnew(atts.getValue("isnew"));
+            record.setntime(atts.getValue("send_time"));
+            record.settitle(atts.getValue("comment"));
+            record.setnewsdata(atts.getValue("msg"));
+            record.setisnew(atts.getValue("isnew"));
         }
     }
 
@@ -63,7 +63,7 @@ public class replyXMLHandler extends DefaultHandler {
         if (localName.equals("Msg")) {
             inItem = false;
             // Records are added on the closing tag, in document order.
-            nList.add(news);
+            nList.add(record);
         }
         else if(inItem)
             buf.setLength(0);
