@@ -1914,16 +1914,16 @@ public class MainActivity extends Activity implements GoogleMap.OnMarkerClickLis
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 1:
+            case SING_CHOICE_DIALOG:
                 // Removing the cached dialog forces the next showDialog to call onCreateDialog
                 // again, so it reflects the current pressed_id and range.
                 removeDialog(id);// 先remove,再重新onCreate
                 break;
-            case 2:
+            case SELECT_CHOICE_DIALOG:
                 removeDialog(id);
                 //强制加载，必须，否则第二次key的查询为前者存储的值
                 break;
-            case 3:
+            case ADD_CHOICE_DIALOG:
                 removeDialog(id);
                 break;
         }
