@@ -89,7 +89,7 @@ public class RouteMain extends Activity {
 	private String customer_name = "";
 	private TextView main_title;
 	private String titleStr = "";
-	private int scrolledX = 0;
+	private int scrolledPosition = 0;
 	private final int SING_CHOICE_DIALOG = 1;
 	private Handler handler = new Handler();
 	private String groupStr = "";
@@ -886,7 +886,7 @@ public class RouteMain extends Activity {
 			listall.setOnScrollListener(new MyOnScrollListener());
 			// Restores the position saved when scrolling stopped, so the 30-second reload does not
 			// jump back to the top.
-			listall.setSelection(scrolledX);
+			listall.setSelection(scrolledPosition);
 			listall.setOnItemClickListener(new MyOnItemClickListener());
 			listall.getDivider().setAlpha(0);
 		}
@@ -1055,7 +1055,7 @@ public class RouteMain extends Activity {
 	    	// The position is saved only once scrolling stops.
 	    	if(scrollState==SCROLL_STATE_IDLE) {
 	    		// 記住顯示範圍第一列數字
-	    		scrolledX = listall.getFirstVisiblePosition();
+	    		scrolledPosition = listall.getFirstVisiblePosition();
 	    	}
 	    }
 

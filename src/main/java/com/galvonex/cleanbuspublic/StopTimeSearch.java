@@ -85,7 +85,7 @@ public class StopTimeSearch extends Activity {
     private String website_name="";
     private Handler handler = new Handler();
     Context context;
-    private int scrolledX = 0 ;
+    private int scrolledPosition = 0 ;
     private int count_first = 0;
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private final OkHttpClient client = new OkHttpClient();
@@ -322,7 +322,7 @@ public class StopTimeSearch extends Activity {
                     listItem.add(map);
                     //取出目前停靠站位置 (first load only, so a refresh keeps where the user scrolled)
                     if (count_first == 1 && routeList.get(i).getstopName().equals(SelStopName)) {
-                        scrolledX = i ;
+                        scrolledPosition = i ;
                     }
                     if (!routeList.get(i).getcar_no().equals(""))
                         carNos = carNos.equals("") ? routeList.get(i).getcar_no() : carNos + "," + routeList.get(i).getcar_no();
@@ -351,11 +351,11 @@ public class StopTimeSearch extends Activity {
                     adapter.addItem(listItem.get(i).get("ItemStopName") + ";" + listItem.get(i).get("ItemEstimate") + ";" + listItem.get(i).get("ItemStopStime") + ";"+ listItem.get(i).get("ItemRange") +";"+ listItem.get(i).get("ItemStatus") +";"+ listItem.get(i).get("ItemCarno"));
 
                 listView.setAdapter(adapter);
-                // scrolledX is either the listItem index of the matched stop or, after a scroll,
+                // scrolledPosition is either the listItem index of the matched stop or, after a scroll,
                 // the first visible adapter row. Because of the header, a listItem index i selects
                 // the row just above that stop. Out-of-range values fall back to the top.
-                if (scrolledX >= 0 && scrolledX < adapter.getCount())
-                    listView.setSelection(scrolledX);
+                if (scrolledPosition >= 0 && scrolledPosition < adapter.getCount())
+                    listView.setSelection(scrolledPosition);
                 else
                     listView.setSelection(0);
 
@@ -1063,7 +1063,7 @@ public class StopTimeSearch extends Activity {
             // restores the same place.
             if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)//滚动停止时
             {
-                scrolledX = listView.getFirstVisiblePosition();
+                scrolledPosition = listView.getFirstVisiblePosition();
 
             }
 
