@@ -12,8 +12,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * order.
  */
 public class RunXMLHandler extends DefaultHandler{
-	private List<RunList> arrivalList;
-	private RunList arrivallist;
+	private List<RunList> runList;
+	private RunList item;
 	private boolean inItem = false;
 	private StringBuffer buf=new StringBuffer();
 	
@@ -21,7 +21,7 @@ public class RunXMLHandler extends DefaultHandler{
 	}
 	
 	public List<RunList> getParsedData(){
-		return arrivalList;
+		return runList;
 	}
 	
 	
@@ -29,7 +29,7 @@ public class RunXMLHandler extends DefaultHandler{
 	    public void startDocument() throws SAXException {
 	    	// The list is recreated at the start of every parse. getParsedData returns null before
 	    	// the first parse and holds only the latest document afterwards.
-	    	arrivalList = new ArrayList<RunList>();
+	    	runList = new ArrayList<RunList>();
 	    }
 
 	 @Override
@@ -40,24 +40,24 @@ public class RunXMLHandler extends DefaultHandler{
 	    {
 	    	if ("RunData".equals(localName)) {
 	            inItem = true;
-	            arrivallist = new RunList();
+	            item = new RunList();
 	            // getValue returns null for an attribute the element lacks, and that null is
 	            // stored as is.
-	            arrivallist.setattr(atts.getValue("attr"));
-	            arrivallist.setlon(atts.getValue("lon"));
-	            arrivallist.setlat(atts.getValue("lat"));
+	            item.setattr(atts.getValue("attr"));
+	            item.setlon(atts.getValue("lon"));
+	            item.setlat(atts.getValue("lat"));
 	            buf.setLength(0);
 	    	}else if("StopData".equals(localName)){
 	    		inItem = true;
-	            arrivallist = new RunList();
+	            item = new RunList();
 	            // StopData entries always carry attr "s", while RunData entries take attr from the
 	            // element.
-	            arrivallist.setattr("s");
-	            arrivallist.setlon(atts.getValue("lon"));
-	            arrivallist.setlat(atts.getValue("lat"));
-	            arrivallist.setname(atts.getValue("name"));
-	            arrivallist.setstopid(atts.getValue("stop_id"));
-	            arrivallist.setstopcolor(atts.getValue("color"));
+	            item.setattr("s");
+	            item.setlon(atts.getValue("lon"));
+	            item.setlat(atts.getValue("lat"));
+	            item.setname(atts.getValue("name"));
+	            item.setstopid(atts.getValue("stop_id"));
+	            item.setstopcolor(atts.getValue("color"));
 	    	}
 	     }
 	 @Override
@@ -69,10 +69,10 @@ public class RunXMLHandler extends DefaultHandler{
 	          inItem = false;
 	          // An entry is added only on its closing tag, so an element left unclosed never
 	          // reaches the list.
-	          arrivalList.add(arrivallist);
+	          runList.add(item);
 	      }else if("StopData".equals(localName)){
 	    	  inItem = false;
-	          arrivalList.add(arrivallist);
+	          runList.add(item);
 	      }
 		}
 	 @Override
