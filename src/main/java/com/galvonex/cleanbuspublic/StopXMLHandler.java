@@ -15,7 +15,7 @@ public class StopXMLHandler extends DefaultHandler {
 	private boolean inItem = false;
     private StringBuffer buf = new StringBuffer();
     private List<Stop> busList;
-    private Stop Stop;
+    private Stop stop;
     
 	public List<Stop> getParsedData() {
 		return this.busList;
@@ -37,42 +37,42 @@ public class StopXMLHandler extends DefaultHandler {
     	
         if (localName.equals("Stop")) {
             this.inItem = true;
-            this.Stop = new Stop();
-            this.Stop.setstopId(atts.getValue("stop_id"));
-            this.Stop.setstopName(atts.getValue("name"));
-            this.Stop.setstopLon(atts.getValue("lon"));
-            this.Stop.setstopLat(atts.getValue("lat"));
-            this.Stop.setstoptime1(atts.getValue("time1"));
-            this.Stop.setrunID(atts.getValue("run_id"));
-            this.Stop.setcycle_day(atts.getValue("recycle_day"));
-            this.Stop.setpush(atts.getValue("push"));
+            this.stop = new Stop();
+            this.stop.setstopId(atts.getValue("stop_id"));
+            this.stop.setstopName(atts.getValue("name"));
+            this.stop.setstopLon(atts.getValue("lon"));
+            this.stop.setstopLat(atts.getValue("lat"));
+            this.stop.setstoptime1(atts.getValue("time1"));
+            this.stop.setrunID(atts.getValue("run_id"));
+            this.stop.setcycle_day(atts.getValue("recycle_day"));
+            this.stop.setpush(atts.getValue("push"));
             // Car-only fields are set to "" and ctype to "0" for stops. That way only attributes
             // missing from the element can leave a field null.
-            this.Stop.setdirection("");
-            this.Stop.setcar_no("");
-            this.Stop.setroute_name("");
-            this.Stop.setcar_status("");
-            this.Stop.setctype("0");
-            this.Stop.settype("s");
+            this.stop.setdirection("");
+            this.stop.setcar_no("");
+            this.stop.setroute_name("");
+            this.stop.setcar_status("");
+            this.stop.setctype("0");
+            this.stop.settype("s");
         } else if (localName.equals("Car")) {
             this.inItem = true;
-            this.Stop = new Stop();
-            this.Stop.setcar_no(atts.getValue("car_no"));
-            this.Stop.setroute_name(atts.getValue("name"));
-            this.Stop.setcar_status(atts.getValue("car_status"));
-            this.Stop.setstopLon(atts.getValue("lon"));
-            this.Stop.setstopLat(atts.getValue("lat"));
-            this.Stop.setdirection(atts.getValue("direction"));
+            this.stop = new Stop();
+            this.stop.setcar_no(atts.getValue("car_no"));
+            this.stop.setroute_name(atts.getValue("name"));
+            this.stop.setcar_status(atts.getValue("car_status"));
+            this.stop.setstopLon(atts.getValue("lon"));
+            this.stop.setstopLat(atts.getValue("lat"));
+            this.stop.setdirection(atts.getValue("direction"));
             // Mirrors the stop case: stop-only fields become "", while run_id, the coordinates and
             // ctype come from the Car element.
-            this.Stop.setstopId("");
-            this.Stop.setstopName("");
-            this.Stop.setstoptime1("");
-            this.Stop.setrunID(atts.getValue("run_id"));
-            this.Stop.setcycle_day("");
-            this.Stop.setpush("");
-            this.Stop.setctype(atts.getValue("type"));
-            this.Stop.settype("c");  
+            this.stop.setstopId("");
+            this.stop.setstopName("");
+            this.stop.setstoptime1("");
+            this.stop.setrunID(atts.getValue("run_id"));
+            this.stop.setcycle_day("");
+            this.stop.setpush("");
+            this.stop.setctype(atts.getValue("type"));
+            this.stop.settype("c");  
         } 
     }
 
@@ -82,10 +82,10 @@ public class StopXMLHandler extends DefaultHandler {
         // start tag.
         if (localName.equals("Stop")) {
             this.inItem = false;
-            this.busList.add(this.Stop);
+            this.busList.add(this.stop);
         } else if (localName.equals("Car")) {
             this.inItem = false;
-            this.busList.add(this.Stop);
+            this.busList.add(this.stop);
         }
     }
 
