@@ -132,7 +132,7 @@ public class RouteMain extends Activity {
         // otherwise it throws ClassCastException.
         globalVariable = (GlobalVariable) getApplicationContext();
          			
-		// 권한 요청
+		// 請求權限
         requestLocationPermission();
         website_name = globalVariable.website_name;
 		deviceID	 = globalVariable.deviceID;
@@ -266,23 +266,23 @@ public class RouteMain extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// 1. OkHttpClient 개체 생성
+						// 1. 建立 OkHttpClient 物件
 						OkHttpClient client = HttpsUtils.getTrustedOkHttpClient(RouteMain.this);
 
 						try {
-							// 2. 요청 바디 설정 (빈 Body로 POST)
+							// 2. 設定請求 Body (以空 Body 進行 POST)
 							MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 							// OkHttp requires a body for POST, so an empty one is sent.
 							RequestBody body = RequestBody.create("", mediaType);
 
-							// 3. Request 빌드 (RequestBody를 포함하므로 .post() 사용)
+							// 3. 建立 Request (含 RequestBody，故使用 .post())
 							Request request = new Request.Builder()
 									.url(deleteUrl)
 									.post(body)
 									.header("User-Agent", "Mozilla/5.0 (Android)")
 									.build();
 
-							// 4. 실행 및 자원 해제 (try-with-resources)
+							// 4. 執行並釋放資源 (try-with-resources)
 							try (Response response = client.newCall(request).execute()) {
 								if (response.isSuccessful()) {
 									Log.d("API_SUCCESS", "已成功刪除舊有的提醒紀錄");
@@ -1233,7 +1233,7 @@ public class RouteMain extends Activity {
 				CharSequence url = "https://www.service.example";
 				try {
 					SSLSelfSender sslSelfSender = new SSLSelfSender();
-					// 네트워크에서 연결하여 리턴값 얻어옴.
+					// 連線網路取得回傳值。
 					CharSequence Chk = sslSelfSender.send(RouteMain.this, url.toString());
 
 					if (Chk.toString().length() > 0)
